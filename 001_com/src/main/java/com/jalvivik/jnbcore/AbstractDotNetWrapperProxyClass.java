@@ -1,13 +1,13 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.classfile.Method;
-import com.jalvivik.org.apache.bcel.generic.BasicType;
-import com.jalvivik.org.apache.bcel.generic.InstructionConstants;
-import com.jalvivik.org.apache.bcel.generic.InstructionList;
-import com.jalvivik.org.apache.bcel.generic.MethodGen;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.Type;
 
 import java.util.HashSet;
 
@@ -72,6 +72,12 @@ protected void generateInterfaceStubs(String [] implementedInterfaceList)
 
                 // Get the interface proxy from the class map.
             	AbstractJavaProxyClass theInterfaceProxy = (AbstractJavaProxyClass)ProxyJarFile.staticClassMap.get(theInterface);
+                // Interfaces without a proxy in staticClassMap are read by reflection instead.
+                if (theInterfaceProxy == null)
+                {
+                	generateInterfaceStubAdobe(theInterface);
+                	continue;
+                }
                 
                 // For each method in the interface, generate a dummy stub
                 // that just throws a NotImplementedException, but does nothing else.
@@ -173,4 +179,70 @@ protected void generateInterfaceStubs(String [] implementedInterfaceList)
                 }
 	}
 }
+
+	/**
+	 * Loads the interface without initializing it, through this class's loader. An interface that
+	 * cannot be found yields no stubs.
+	 */
+	private void generateInterfaceStubAdobe(String interfaceName)
+	{
+		Class javaInterfaceClass = null;
+		try {
+	        javaInterfaceClass = Class.forName(interfaceName,false, this.getClass().getClassLoader());
+		}
+		catch (java.lang.ClassNotFoundException ex)
+		{
+			return;
+		}
+        java.lang.reflect.Method[] methods = javaInterfaceClass.getMethods();
+        for (int j = 0;j < methods.length;j++)
+        {
+        	java.lang.reflect.Method m = methods[j];
+        	// Builds the same key format as the proxy path, for example "foo
+        	// (ILjava/lang/String;)V".
+        	String key = m.getName() + " (";
+        	Class[] paramTypes = m.getParameterTypes();
+        	Type[] argTypes = new Type[paramTypes.length];
+        	for (int x = 0; x < paramTypes.length; x ++)
+        	{
+        		argTypes[x] = Type.getType(paramTypes[x]);
+        		key += argTypes[x].getSignature();
+        	}
+        	key += ")";
+        	Type returnType = Type.getType(m.getReturnType());
+        	key += returnType.getSignature();        		            	
+            if (generatedSignatures.contains(key))
+            	continue;
+            generatedSignatures.add(key);
+			// Skips only when the type is String and java.lang.String is not in the registry.
+			if (!(returnType instanceof BasicType) && (returnType == Type.STRING) && !DotNetClassRegistry.isPresent(returnType.toString()))
+            	continue;
+            boolean breaker = false;
+            for (int l = 0;l < argTypes.length;l++)
+            {
+            	if (!(argTypes[l] instanceof BasicType) && (argTypes[l] == Type.STRING) && !DotNetClassRegistry.isPresent(argTypes[l].toString()))
+                {
+                    breaker = true;
+                    break;
+                }
+            }
+            if (breaker)
+            	continue;
+            String methodName = m.getName();
+			String msg = "The wrapper class " + name + " does not implement the method " + methodName + ".";
+            InstructionList il = new InstructionList();
+            
+            MethodGen mg = new MethodGen(ACC_PUBLIC, returnType, argTypes,null, methodName, name, il, cp);
+            il.append(factory.createNew(NOTIMPLEMENTEDEXCEPTION));
+            il.append(InstructionConstants.DUP);
+            il.append(new PUSH(cp,msg));
+            il.append(factory.createInvoke(NOTIMPLEMENTEDEXCEPTION, INIT, Type.VOID, new Type[]{Type.STRING}, INVOKESPECIAL));
+            il.append(InstructionConstants.ATHROW);
+
+            mg.setMaxStack();
+            mg.setMaxLocals();
+            cg.addMethod(mg.getMethod());
+            il.dispose();
+        }		
+	}
 }

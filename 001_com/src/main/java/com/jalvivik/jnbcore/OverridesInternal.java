@@ -62,7 +62,7 @@ final class OverridesInternal {
                 argTypes[i] = ClassHelper.forName(argTypeNames[i]);
             }
             return getExceptions(clazz, methodName, argTypes);
-        } catch (ClassNotFoundException cnfe) {
+        } catch (java.lang.ClassNotFoundException cnfe) {
             return new String[0];
         }
     }

@@ -1,13 +1,13 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.classfile.InnerClass;
-import com.jalvivik.org.apache.bcel.classfile.InnerClasses;
-import com.jalvivik.org.apache.bcel.classfile.Method;
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.Constants;
+import org.apache.bcel.classfile.InnerClass;
+import org.apache.bcel.classfile.InnerClasses;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.ObjectType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -177,8 +177,8 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
 				this.parent, // Superclass name
 				"", // File name
 				accessFlag, // An int containing the combined flags
-				fullInterfaceNames,
-				isPublic);
+				fullInterfaceNames);
+		if (isPublic) { cg.setMajor(org.apache.bcel.Const.MAJOR_1_5); cg.setMinor(org.apache.bcel.Const.MINOR_1_5); }
 		cp = cg.getConstantPool(); // cg creates constant pool
 		// Entries for the enclosing chain come first, so this type's own inner classes start at
 		// index numNestingLevels.

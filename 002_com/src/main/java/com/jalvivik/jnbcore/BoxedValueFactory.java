@@ -201,7 +201,7 @@ public abstract class BoxedValueFactory implements MessageKeys {
 				return result;
 			} catch (InvocationTargetException ite) {
 				throw new DotNetSideException(Messages
-						.getString("OXEDVALUEFACTORY_UNBOX_1"), ite);
+						.getString("BOXEDVALUEFACTORY_UNBOX_1"), ite);
 			} catch (IllegalAccessException iae) {
 				throw new DotNetSideException(Messages
 						.getString("BOXEDVALUEFACTORY_UNBOX_2"), iae);
@@ -223,7 +223,7 @@ public abstract class BoxedValueFactory implements MessageKeys {
 							.getString("BOXEDVALUEFACTORY_STATIC"));
 				} catch (InvocationTargetException ite) {
 					throw new DotNetSideException(Messages
-							.getString("OXEDVALUEFACTORY_UNBOX_1"), argException);
+							.getString("BOXEDVALUEFACTORY_UNBOX_1"), argException);
 				} catch (IllegalAccessException iae) {
 					throw new DotNetSideException(Messages
 							.getString("BOXEDVALUEFACTORY_UNBOX_2"), argException);

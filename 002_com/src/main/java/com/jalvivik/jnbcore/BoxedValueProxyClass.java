@@ -1,18 +1,18 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.generic.BranchInstruction;
-import com.jalvivik.org.apache.bcel.generic.FieldGen;
-import com.jalvivik.org.apache.bcel.generic.INSTANCEOF;
-import com.jalvivik.org.apache.bcel.generic.InstructionConstants;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.InstructionHandle;
-import com.jalvivik.org.apache.bcel.generic.InstructionList;
-import com.jalvivik.org.apache.bcel.generic.MethodGen;
-import com.jalvivik.org.apache.bcel.generic.ObjectType;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.ReferenceType;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.INSTANCEOF;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.ReferenceType;
+import org.apache.bcel.generic.Type;
 
 /**
  * Generates the System.BoxedValue proxy classes. The boolean constructor builds the abstract base.

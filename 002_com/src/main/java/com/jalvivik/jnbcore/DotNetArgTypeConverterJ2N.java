@@ -1,8 +1,8 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.generic.ArrayType;
-import com.jalvivik.org.apache.bcel.generic.ObjectType;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.Type;
 
 import java.util.Hashtable;
 

@@ -1,20 +1,20 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.generic.ArrayType;
-import com.jalvivik.org.apache.bcel.generic.BasicType;
-import com.jalvivik.org.apache.bcel.generic.BranchInstruction;
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionConstants;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.InstructionList;
-import com.jalvivik.org.apache.bcel.generic.LocalVariableGen;
-import com.jalvivik.org.apache.bcel.generic.MethodGen;
-import com.jalvivik.org.apache.bcel.generic.ObjectType;
-import com.jalvivik.org.apache.bcel.generic.PUSH;
-import com.jalvivik.org.apache.bcel.generic.ReferenceType;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.LocalVariableGen;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.ReferenceType;
+import org.apache.bcel.generic.Type;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
@@ -78,7 +78,8 @@ class OverrideClass implements Constants {
 		    // subclasses the Java base class.
 		    className = name + "__dotNetOverrides";
 
-	        cg = new ClassGen(className, javaBaseClassName, "", access, new String [] { }, true);			    	
+	        cg = new ClassGen(className, javaBaseClassName, "", access, new String [] { });
+	        cg.setMajor(org.apache.bcel.Const.MAJOR_1_5); cg.setMinor(org.apache.bcel.Const.MINOR_1_5);			    	
 		    cp = cg.getConstantPool();
 		    factory = new InstructionFactory(cg, cp);
 		    

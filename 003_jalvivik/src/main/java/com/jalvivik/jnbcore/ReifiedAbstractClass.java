@@ -1,12 +1,12 @@
 package com.jalvivik.jnbcore;
 
-import com.jalvivik.org.apache.bcel.Constants;
-import com.jalvivik.org.apache.bcel.generic.ClassGen;
-import com.jalvivik.org.apache.bcel.generic.ConstantPoolGen;
-import com.jalvivik.org.apache.bcel.generic.InstructionFactory;
-import com.jalvivik.org.apache.bcel.generic.InstructionList;
-import com.jalvivik.org.apache.bcel.generic.MethodGen;
-import com.jalvivik.org.apache.bcel.generic.Type;
+import org.apache.bcel.Constants;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.Type;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
@@ -106,8 +106,8 @@ class ReifiedAbstractClass implements Constants {
                                 abstractClassName, 
                                 "", 
                                 access, 
-                                new String[0],
-                                true);
+                                new String[0]);
+        classGen.setMajor(org.apache.bcel.Const.MAJOR_1_5); classGen.setMinor(org.apache.bcel.Const.MINOR_1_5);
         
         constantPool = classGen.getConstantPool();
         factory = new InstructionFactory(classGen, constantPool);    

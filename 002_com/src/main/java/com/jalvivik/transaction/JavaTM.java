@@ -1,0 +1,6 @@
+package com.jalvivik.transaction;
+
+class JavaTM
+{
+	static int convertFlagsToInt(int flags) { throw new UnsupportedOperationException("issue #10"); }
+}

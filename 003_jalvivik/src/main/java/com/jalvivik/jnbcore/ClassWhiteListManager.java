@@ -1,0 +1,6 @@
+package com.jalvivik.jnbcore;
+
+public class ClassWhiteListManager
+{
+	public static boolean isSharedMem = true;
+}

@@ -1,0 +1,8 @@
+package com.jalvivik.jnbcore;
+
+/**
+ * Implemented by classes that may print debugging output.
+ */
+public interface DebugConstants
+{
+}

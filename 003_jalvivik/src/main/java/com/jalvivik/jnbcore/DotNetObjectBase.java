@@ -1,0 +1,217 @@
+package com.jalvivik.jnbcore;
+
+import com.jalvivik.jnbcore.formatters.binary.ObjectReference;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+/**
+ * The base of every Java-side proxy of a .NET object. A proxy holds the server it was made on
+ * and the id of its object in that server's object table. It extends RuntimeException so that a
+ * .NET exception can be thrown as its proxy.
+ */
+public class DotNetObjectBase extends RuntimeException
+{
+	protected static final InternalConstructorMarker marker = new InternalConstructorMarker();
+
+	/**
+	 * The live proxies, keyed by server name and object id, so that the same .NET object always
+	 * gives the same proxy and disposeAll can release them.
+	 */
+	protected static Hashtable objMap = new Hashtable();
+
+	protected IDotNetSideProxy myDotNetSideProxy;
+
+	protected long theObjID;
+
+	/** The .NET type the proxy was made for. */
+	private final String dotNetTypeName;
+
+	/** The thread that made the .NET object, for disposeAll(threadName). */
+	private String creatorThread;
+
+	/**
+	 * Sets up a proxy whose .NET object does not exist yet (or never will, for a boxed value).
+	 */
+	protected DotNetObjectBase(InternalConstructorMarker m, String dotNetTypeName)
+	{
+		this.dotNetTypeName = dotNetTypeName;
+		myDotNetSideProxy = getCurrentDotNetSideProxy();
+	}
+
+	/**
+	 * Wraps an existing .NET object.
+	 */
+	protected DotNetObjectBase(InternalConstructorMarker m, String dotNetTypeName, long objID)
+	{
+		this(m, dotNetTypeName);
+		register(objID);
+	}
+
+	/**
+	 * Records the id of the .NET object this proxy stands for.
+	 */
+	protected void register(long objID)
+	{
+		theObjID = objID;
+		creatorThread = Thread.currentThread().getName();
+		objMap.put(key(myDotNetSideProxy, objID), this);
+	}
+
+	private static String key(IDotNetSideProxy proxy, long objID)
+	{
+		return proxy.getName() + ":" + objID;
+	}
+
+	/**
+	 * @return The server that calls go to now; on first use after an init that set none (as in
+	 *         shared-memory mode), the default server is created.
+	 * @exception DotNetSideException If DotNetSide.init has not been called.
+	 */
+	static synchronized IDotNetSideProxy getCurrentDotNetSideProxy()
+	{
+		IDotNetSideProxy proxy = DotNetSide.getCurrentDotNetSideProxy();
+		if (proxy == null)
+		{
+			proxy = DotNetSide.getProxy("default");
+			DotNetSide.addDefaultServer(proxy);
+		}
+		return proxy;
+	}
+
+	/**
+	 * Converts Java arguments to what crosses the wire: a proxy becomes a reference to its .NET
+	 * object, and arrays are converted element by element.
+	 */
+	protected static Object[] convertArgsFromJava(String[] types, Object[] args)
+	{
+		Object[] converted = new Object[args.length];
+		for (int i = 0; i < args.length; i++)
+			converted[i] = convertArgFromJava(args[i]);
+		return converted;
+	}
+
+	private static Object convertArgFromJava(Object arg)
+	{
+		if (arg instanceof DotNetObjectBase)
+		{
+			DotNetObjectBase proxy = (DotNetObjectBase) arg;
+			return new ObjectReference(proxy.dotNetTypeName, proxy.theObjID, false);
+		}
+		if (arg instanceof Object[] && !(arg instanceof String[]))
+		{
+			Object[] array = (Object[]) arg;
+			Object[] converted = new Object[array.length];
+			for (int i = 0; i < array.length; i++)
+				converted[i] = convertArgFromJava(array[i]);
+			return converted;
+		}
+		return arg;
+	}
+
+	/**
+	 * Converts a value that came over the wire to Java: an object reference becomes the proxy of
+	 * that object (the existing one, if any), and arrays are converted element by element.
+	 */
+	static Object convertObjToJava(Object obj, String sig)
+	{
+		if (obj instanceof ObjectReference)
+		{
+			ObjectReference ref = (ObjectReference) obj;
+			Object proxy = objMap.get(key(getCurrentDotNetSideProxy(), ref.id));
+			if (proxy != null)
+				return proxy;
+			return makeProxy(ref.typeName, ref.id, proxyClass(ref.typeName));
+		}
+		if (obj instanceof Object[] && !(obj instanceof String[]))
+		{
+			Object[] array = (Object[]) obj;
+			for (int i = 0; i < array.length; i++)
+				array[i] = convertObjToJava(array[i], sig);
+		}
+		return obj;
+	}
+
+	/**
+	 * @return The proxy class of a .NET type, or null when none is on the class path.
+	 */
+	static Class proxyClass(String dotNetTypeName)
+	{
+		try
+		{
+			Class c = ClassHelper.forName(DotNetArgTypeConverter.convertNested(dotNetTypeName));
+			return DotNetObjectBase.class.isAssignableFrom(c) ? c : null;
+		}
+		catch (java.lang.ClassNotFoundException | LinkageError e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Makes the proxy of an existing .NET object through its class's (marker, String, long)
+	 * constructor; with no proxy class, a plain DotNetObjectBase stands for the object.
+	 */
+	static DotNetObjectBase makeProxy(String dotNetTypeName, long objID, Class proxyClass)
+	{
+		if (proxyClass == null)
+			return new DotNetObjectBase(marker, dotNetTypeName, objID);
+		try
+		{
+			Constructor c = proxyClass.getDeclaredConstructor(InternalConstructorMarker.class, String.class, long.class);
+			c.setAccessible(true);
+			return (DotNetObjectBase) c.newInstance(marker, dotNetTypeName, Long.valueOf(objID));
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new DotNetSideException("No proxy of " + dotNetTypeName + " could be made", e);
+		}
+	}
+
+	/**
+	 * Releases every .NET object that has a proxy.
+	 */
+	static void disposeAll()
+	{
+		dispose(null);
+	}
+
+	/**
+	 * Releases the .NET objects made by the named thread.
+	 */
+	static void disposeAll(String threadName)
+	{
+		dispose(threadName);
+	}
+
+	private static void dispose(String threadName)
+	{
+		ArrayList<DotNetObjectBase> proxies = new ArrayList<DotNetObjectBase>();
+		synchronized (objMap)
+		{
+			for (Iterator it = objMap.values().iterator(); it.hasNext();)
+			{
+				DotNetObjectBase proxy = (DotNetObjectBase) it.next();
+				if (threadName == null || threadName.equals(proxy.creatorThread))
+				{
+					proxies.add(proxy);
+					it.remove();
+				}
+			}
+		}
+		for (DotNetObjectBase proxy : proxies)
+		{
+			try
+			{
+				proxy.myDotNetSideProxy.release(proxy.theObjID);
+			}
+			catch (Throwable t)
+			{
+				// The object is gone from the table either way; a server that is down has
+				// released it already.
+			}
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.jalvivik.jnbcore;
+
+class DotNetStringProxyClass extends AbstractJavaProxyClass
+{
+	DotNetStringProxyClass(boolean is50Targeted)
+	{
+		super(null, null, new String[0], false, false, false, false, false);
+		throw new UnsupportedOperationException("issue #4");
+	}
+}

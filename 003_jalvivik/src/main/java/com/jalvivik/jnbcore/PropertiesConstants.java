@@ -1,0 +1,8 @@
+package com.jalvivik.jnbcore;
+
+/**
+ * Implemented by classes that read bridge properties (dotNetSide.* and javaSide.*).
+ */
+public interface PropertiesConstants
+{
+}
