@@ -283,7 +283,7 @@ public final class ClassTree implements DebugConstants, MessageKeys {
                 Iterator it = clNodes.iterator();
                 while (it.hasNext()) {
                     Class aClass = (Class) it.next();
-                    addClass(aClass, false, addInnersInfo);
+                    addClass(aClass, false, false);
                 }
 
             }
@@ -463,20 +463,20 @@ public final class ClassTree implements DebugConstants, MessageKeys {
             return false;
         }
         // check if the jar file path appears directly in classpath
-        // accept the jar file is the last element or is followed by ";" separator
+        // accept the jar file is the last element or is followed by the path separator
         int pos = cp.indexOf(jarPath);
         if (pos == -1) // the jar file full path does not appear in classpath
           {
             return false;
         }
-        if (pos != 0) { // not the first element...must be preceded by ";"
-            if (cp.charAt(pos - 1) != ';') {
+        if (pos != 0) { // not the first element...must be preceded by the path separator
+            if (cp.charAt(pos - 1) != java.io.File.pathSeparatorChar) {
                 return false;
             }
         }
-        if (pos != cp.length() - 1) { // not last element... must be followed by ";"
+        if (pos != cp.length() - 1) { // not last element... must be followed by the path separator
             if ( (pos + jarPath.length() != cp.length()) &&
-                (cp.charAt(pos + jarPath.length()) != ';')) {
+                (cp.charAt(pos + jarPath.length()) != java.io.File.pathSeparatorChar)) {
                 return false;
             }
         }
