@@ -1,8 +1,33 @@
 package com.jalvivik.jnbcore;
 
+/**
+ * Facts about the running JVM and machine that the shared-memory transport hands to the entry
+ * library, so that the .NET side can tell the JVMs that use it apart.
+ */
 public class Utilities
 {
-	public static int getData2() { throw new UnsupportedOperationException("issue #9"); }
-	public static int getData3() { throw new UnsupportedOperationException("issue #9"); }
-	public static String getData5() { throw new UnsupportedOperationException("issue #9"); }
+	/** @return The JVM number: the process id of this JVM. */
+	public static int getData2()
+	{
+		return (int) ProcessHandle.current().pid();
+	}
+
+	/** @return The provider number: the hash code of the JVM vendor's name (java.vm.vendor). */
+	public static int getData3()
+	{
+		return System.getProperty("java.vm.vendor", "").hashCode();
+	}
+
+	/** @return The host name: the name of the local host, or of the loopback address when it has none. */
+	public static String getData5()
+	{
+		try
+		{
+			return java.net.InetAddress.getLocalHost().getHostName();
+		}
+		catch (java.net.UnknownHostException e)
+		{
+			return java.net.InetAddress.getLoopbackAddress().getHostName();
+		}
+	}
 }
