@@ -2,6 +2,7 @@ package com.jalvivik.jnbcore;
 
 import com.jalvivik.jnbcore.formatters.binary.ObjectReference;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -95,6 +96,11 @@ public class DotNetObjectBase extends RuntimeException
 
 	private static Object convertArgFromJava(Object arg)
 	{
+		// A wrapped string, array or enum, and a boxed value, go as the Java value they hold.
+		if (arg instanceof DotNetWrapper)
+			return convertArgFromJava(((DotNetWrapper) arg).getWrappedValue());
+		if (arg instanceof DotNetObjectBase && ((DotNetObjectBase) arg).theObjID == 0 && BoxedValueFactory.isBoxedValue(arg))
+			return BoxedValueFactory.unbox(arg);
 		if (arg instanceof DotNetObjectBase)
 		{
 			DotNetObjectBase proxy = (DotNetObjectBase) arg;
@@ -114,6 +120,10 @@ public class DotNetObjectBase extends RuntimeException
 	/**
 	 * Converts a value that came over the wire to Java: an object reference becomes the proxy of
 	 * that object (the existing one, if any), and arrays are converted element by element.
+	 * @param sig The descriptor of the Java type wanted, with dots ("I", "[LSystem.Object;"), or
+	 *            null. An object array becomes an array of that type; where it names a proxy class,
+	 *            a string, array or Java primitive wrapper is wrapped (DotNetString, DotNetArray,
+	 *            boxed value).
 	 */
 	static Object convertObjToJava(Object obj, String sig)
 	{
@@ -128,8 +138,20 @@ public class DotNetObjectBase extends RuntimeException
 		if (obj instanceof Object[] && !(obj instanceof String[]))
 		{
 			Object[] array = (Object[]) obj;
+			String elementSig = (sig != null && sig.startsWith("[")) ? sig.substring(1) : null;
 			for (int i = 0; i < array.length; i++)
-				array[i] = convertObjToJava(array[i], sig);
+				array[i] = convertObjToJava(array[i], elementSig);
+			if (elementSig != null)
+				obj = typedArray(array, sig);
+		}
+		if (obj != null && !(obj instanceof DotNetObjectBase) && sig != null && sig.startsWith("L") && !sig.startsWith("Ljava."))
+		{
+			if (obj instanceof String)
+				return DotNetWrapperFactory.makeDotNetString((String) obj);
+			if (obj.getClass().isArray())
+				return DotNetWrapperFactory.makeDotNetArray(obj);
+			if (BoxedValueFactory.isBoxable(obj))
+				return BoxedValueFactory.box(obj);
 		}
 		return obj;
 	}
@@ -212,6 +234,67 @@ public class DotNetObjectBase extends RuntimeException
 				// The object is gone from the table either way; a server that is down has
 				// released it already.
 			}
+		}
+	}
+
+	// Helpers for generated proxies: each does the call, the conversions and the exception
+	// translation in one place, so the generated members stay short.
+
+	/**
+	 * Constructs the .NET object of a generated proxy and registers it.
+	 */
+	protected void constructDotNet(String type, String[] types, Object[] args)
+	{
+		try
+		{
+			register(myDotNetSideProxy.construct(type, types, convertArgsFromJava(types, args)));
+		}
+		catch (JNBException e)
+		{
+			ExceptionFactory.throwException(e, objMap);
+		}
+	}
+
+	/**
+	 * Calls a .NET method for a generated proxy: an instance method of target, or, when target
+	 * is null, a static method of type.
+	 * @param sig The descriptor of the Java result type (see convertObjToJava).
+	 * @return The result, converted to Java.
+	 */
+	protected static Object invokeDotNet(DotNetObjectBase target, String type, String method, String[] types, Object[] args, String sig)
+	{
+		try
+		{
+			Object[] converted = convertArgsFromJava(types, args);
+			Object result = (target == null)
+					? getCurrentDotNetSideProxy().objectStaticCall(type, method, types, converted)
+					: target.myDotNetSideProxy.objectVirtualCall(target.theObjID, method, types, converted);
+			return convertObjToJava(result, sig);
+		}
+		catch (JNBException e)
+		{
+			ExceptionFactory.throwException(e, objMap);
+			return null;
+		}
+	}
+
+	/**
+	 * @return The array as an array of the class that sig names, e.g. System.Object[].
+	 */
+	private static Object typedArray(Object[] array, String sig)
+	{
+		try
+		{
+			Class c = ClassHelper.forName(sig);
+			if (c.isInstance(array))
+				return array;
+			Object typed = Array.newInstance(c.getComponentType(), array.length);
+			System.arraycopy(array, 0, typed, 0, array.length);
+			return typed;
+		}
+		catch (java.lang.ClassNotFoundException e)
+		{
+			return array;
 		}
 	}
 }
