@@ -1,7 +1,17 @@
 package com.jalvivik.jnbcore;
 
-class AsyncDotNetCallbackListener extends AbstractDotNetCallbackListener
+/**
+ * The listener of a callback object marked AsyncCallback: .NET does not wait for its calls, and
+ * their results are not used.
+ */
+class AsyncDotNetCallbackListener extends DotNetCallbackListener
 {
-	AsyncDotNetCallbackListener(long callbackID, Object callback) { throw new UnsupportedOperationException("issue #5"); }
-	public void terminate() { }
+	/**
+	 * Tells the .NET side, before the callback id is handed out, not to wait for this callback.
+	 */
+	AsyncDotNetCallbackListener(long callbackID, Object theCallback)
+	{
+		super(callbackID, theCallback);
+		DotNetCallbackDispatcher.markAsync(callbackID);
+	}
 }

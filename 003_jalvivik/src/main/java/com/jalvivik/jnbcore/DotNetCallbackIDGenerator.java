@@ -1,6 +1,16 @@
 package com.jalvivik.jnbcore;
 
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Hands out the ids under which Java callback objects are known on both sides.
+ */
 class DotNetCallbackIDGenerator
 {
-	static long getNewID() { throw new UnsupportedOperationException("issue #5"); }
+	private static final AtomicLong nextID = new AtomicLong(1);
+
+	static long getNewID()
+	{
+		return nextID.getAndIncrement();
+	}
 }

@@ -1,7 +1,7 @@
 package com.jalvivik.jnbcore;
 
 /**
- * An internal failure of the callback machinery; the listener that meets it ends.
+ * A failure of the callback machinery itself; the listener that meets it ends.
  */
 class JNBInternalException extends RuntimeException
 {
