@@ -73,17 +73,17 @@ public class JNBJavaWrapper extends Frame {
 		
 		int modifiers = 0;
 		if (leftDown ) 
-			modifiers |= InputEvent.BUTTON1_MASK;
+			modifiers |= InputEvent.BUTTON1_DOWN_MASK;
 		if (middleDown) 
-			modifiers |= InputEvent.BUTTON2_MASK;
+			modifiers |= InputEvent.BUTTON2_DOWN_MASK;
 		if (rightDown) 
-			modifiers |= InputEvent.BUTTON3_MASK;
+			modifiers |= InputEvent.BUTTON3_DOWN_MASK;
 		if (shiftDown) 
-			modifiers |= InputEvent.SHIFT_MASK;
+			modifiers |= InputEvent.SHIFT_DOWN_MASK;
 		if (altDown) 
-			modifiers |= InputEvent.ALT_MASK;
+			modifiers |= InputEvent.ALT_DOWN_MASK;
 		if (ctrlDown) 
-			modifiers |= InputEvent.CTRL_MASK;
+			modifiers |= InputEvent.CTRL_DOWN_MASK;
 				
 		MouseWheelEvent javaEvent = 
 				new MouseWheelEvent(m_Component, 
