@@ -12,6 +12,8 @@ import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
 import com.jalvivik.jnbcore.formatters.binary.ObjectReference;
 import com.jalvivik.jnbcore.streams.DotNetDataInputStream;
 import com.jalvivik.jnbcore.streams.DotNetDataOutputStream;
+import dotnetside.types.System_Delegate;
+import dotnetside.types.com_jalvivik_jnbcore_OverridesInternal;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -234,9 +236,10 @@ public class StandInServer
 
 	private static Object construct(String type, String[] types, Object[] args) throws Exception
 	{
-		for (Constructor c : hostClass(type).getConstructors())
+		// "<class>_javaOverrides" constructs the .NET type that the Java class extends
+		for (Constructor c : hostClass(com_jalvivik_jnbcore_OverridesInternal.baseOf(type)).getConstructors())
 			if (matches(c, types))
-				return Long.valueOf(idOf(c.newInstance(args)));
+				return Long.valueOf(com_jalvivik_jnbcore_OverridesInternal.constructed(idOf(c.newInstance(args)), type));
 		throw new NoSuchMethodException("No constructor of " + type + " takes " + String.join(", ", types));
 	}
 
@@ -297,6 +300,8 @@ public class StandInServer
 		{
 			if (args[i] instanceof ObjectReference && !((ObjectReference) args[i]).isCallback)
 				args[i] = object(Long.valueOf(((ObjectReference) args[i]).id));
+			else if (args[i] instanceof ObjectReference) // a Java callback: a delegate of its type calls it
+				args[i] = System_Delegate.of((ObjectReference) args[i]);
 			else if (args[i] instanceof Object[] && !(args[i] instanceof String[]))
 				args[i] = fromWire((Object[]) args[i]);
 		}
@@ -320,6 +325,8 @@ public class StandInServer
 				converted[i] = toWire(array[i]);
 			return converted;
 		}
+		if (o instanceof System_Delegate)
+			return ((System_Delegate) o).reference();
 		return new ObjectReference(typeName(o), idOf(o), false);
 	}
 

@@ -170,7 +170,7 @@ class ProxyJarFileTest
 	@Test
 	void boxedValuesAndWrappersGiveBackTheirValues() throws Exception
 	{
-		// BoxedValueFactory finds the boxed classes through its own loader: one that holds the
+		// BoxedValueFactory keeps its boxed classes in static state: a loader of its own holds the
 		// bridge and the jar
 		URL bridge = DotNetObjectBase.class.getProtectionDomain().getCodeSource().getLocation();
 		try (URLClassLoader l = new URLClassLoader(new URL[] { bridge, jar5.toUri().toURL() }, ClassLoader.getPlatformClassLoader()))

@@ -528,4 +528,14 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
     		return false;
     	}
     }
+
+    /**
+     * Releases a Java object that was passed to .NET as a delegate: its listener ends and the
+     * .NET side is told to drop the callback.
+     * @param cb The callback object.
+     */
+    public static void releaseCallback(DelegateMarker cb)
+    {
+        DotNetCallbackRegistry.getInstance().releaseCallback(cb);
+    }
 }

@@ -95,7 +95,7 @@ public abstract class BoxedValueFactory implements MessageKeys {
 	private static Constructor getWrappedValueConstructor(String className,
 			Class[] ctorParams) {
 		try {
-			Class boxedClass = Class.forName(className);
+			Class boxedClass = ClassHelper.forName(className);
 			return boxedClass.getConstructor(ctorParams);
 		} catch (java.lang.ClassNotFoundException cnfe) {
 			return null;

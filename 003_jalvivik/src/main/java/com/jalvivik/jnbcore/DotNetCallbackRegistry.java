@@ -63,6 +63,13 @@ class DotNetCallbackRegistry {
         return id;
     }
 
+    /**
+     * @return The callback object registered under the id, or null.
+     */
+    Object getCallback(long id) {
+        return registry.get(Long.valueOf(id));
+    }
+
     void releaseCallback(DelegateMarker cb) {
         Object theID;
         synchronized (registry) {

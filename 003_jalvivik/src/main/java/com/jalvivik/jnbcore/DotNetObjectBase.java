@@ -1,6 +1,7 @@
 package com.jalvivik.jnbcore;
 
 import com.jalvivik.jnbcore.formatters.binary.ObjectReference;
+import com.jalvivik.jnbcore.java50.EnumInfo;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -59,6 +60,21 @@ public class DotNetObjectBase extends RuntimeException
 		theObjID = objID;
 		creatorThread = Thread.currentThread().getName();
 		objMap.put(key(myDotNetSideProxy, objID), this);
+		// An object of a class that overrides .NET methods is a callback of its own: .NET calls its
+		// overrides through the callback id it is told here.
+		if (Overrides.isOverrideObject(this))
+		{
+			Overrides.registerOverrideObject(this);
+			try
+			{
+				myDotNetSideProxy.voidStaticCall("com.jalvivik.jnbcore.OverridesInternal", "registerOverrideObject", new String[] { "System.Int64", "System.Int64" },
+						new Object[] { Long.valueOf(objID), Long.valueOf(DotNetCallbackRegistry.getInstance().registerCallback(this)) });
+			}
+			catch (JNBException e)
+			{
+				ExceptionFactory.throwException(e, objMap);
+			}
+		}
 	}
 
 	private static String key(IDotNetSideProxy proxy, long objID)
@@ -96,6 +112,9 @@ public class DotNetObjectBase extends RuntimeException
 
 	private static Object convertArgFromJava(Object arg)
 	{
+		// A Java object implementing a delegate goes as a callback that .NET may call.
+		if (arg instanceof DelegateMarker)
+			return new ObjectReference(delegateName(arg.getClass()), DotNetCallbackRegistry.getInstance().registerCallback(arg), true);
 		// A wrapped string, array or enum, and a boxed value, go as the Java value they hold.
 		if (arg instanceof DotNetWrapper)
 			return convertArgFromJava(((DotNetWrapper) arg).getWrappedValue());
@@ -118,18 +137,33 @@ public class DotNetObjectBase extends RuntimeException
 	}
 
 	/**
+	 * @return The .NET name of the delegate interface that a callback's class implements.
+	 */
+	private static String delegateName(Class c)
+	{
+		for (; c != null; c = c.getSuperclass())
+			for (Class i : c.getInterfaces())
+				if (i != DelegateMarker.class && DelegateMarker.class.isAssignableFrom(i))
+					return DotNetArgTypeConverter.toDotNetName(i.getName());
+		return DelegateMarker.class.getName();
+	}
+
+	/**
 	 * Converts a value that came over the wire to Java: an object reference becomes the proxy of
 	 * that object (the existing one, if any), and arrays are converted element by element.
 	 * @param sig The descriptor of the Java type wanted, with dots ("I", "[LSystem.Object;"), or
 	 *            null. An object array becomes an array of that type; where it names a proxy class,
-	 *            a string, array or Java primitive wrapper is wrapped (DotNetString, DotNetArray,
-	 *            boxed value).
+	 *            a string, array, Java enum or Java primitive wrapper is wrapped (DotNetString,
+	 *            DotNetArray, DotNetEnum, boxed value).
 	 */
 	static Object convertObjToJava(Object obj, String sig)
 	{
 		if (obj instanceof ObjectReference)
 		{
 			ObjectReference ref = (ObjectReference) obj;
+			// a Java callback object that .NET hands back
+			if (ref.isCallback)
+				return convertObjToJava(DotNetCallbackRegistry.getInstance().getCallback(ref.id), sig);
 			Object proxy = objMap.get(key(getCurrentDotNetSideProxy(), ref.id));
 			if (proxy != null)
 				return proxy;
@@ -150,6 +184,8 @@ public class DotNetObjectBase extends RuntimeException
 				return DotNetWrapperFactory.makeDotNetString((String) obj);
 			if (obj.getClass().isArray())
 				return DotNetWrapperFactory.makeDotNetArray(obj);
+			if (EnumInfo.isEnum(obj.getClass()))
+				return DotNetWrapperFactory.makeDotNetEnum(obj);
 			if (BoxedValueFactory.isBoxable(obj))
 				return BoxedValueFactory.box(obj);
 		}
