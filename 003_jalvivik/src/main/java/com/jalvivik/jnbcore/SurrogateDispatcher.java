@@ -45,7 +45,7 @@ public final class SurrogateDispatcher {
         signatureMap.put("getBooleanField", new Class[] { Field.class, Object.class });
         signatureMap.put("setBooleanField", new Class[] { Field.class, Object.class, Boolean.TYPE });
         signatureMap.put("getField", new Class[] { Field.class, Object.class });
-        signatureMap.put("setField", new Class[] { Field.class, Object.class });
+        signatureMap.put("setField", new Class[] { Field.class, Object.class, Object.class });
     }
 
 

@@ -1,0 +1,66 @@
+package com.jalvivik.jnbcore.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dotnetside.JavaSideClient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BinarySslTest
+{
+	private static final String PW = "changeit";
+	private static final String[] INT = { "int" };
+
+	@Test
+	void trustedClientIsServedOtherIsRefused(@TempDir Path dir) throws Exception
+	{
+		String serverKeys = keyPair(dir, "server"), clientKeys = keyPair(dir, "client");
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(null, null);
+		for (String name : new String[] { "server", "client" })
+		{
+			KeyStore keys = KeyStore.getInstance("JKS");
+			try (InputStream in = Files.newInputStream(dir.resolve(name + ".jks")))
+			{
+				keys.load(in, PW.toCharArray());
+			}
+			trust.setCertificateEntry(name, keys.getCertificate(name));
+		}
+		String trusted = dir.resolve("trusted.jks").toString();
+		try (OutputStream out = Files.newOutputStream(Path.of(trusted)))
+		{
+			trust.store(out, PW.toCharArray());
+		}
+		try (TestServer s = new TestServer("javaSide.useSSL", "true", "javaSide.keyStore", serverKeys, "javaSide.keyStorePassword", PW,
+				"javaSide.trustStore", trusted, "javaSide.trustStorePassword", PW))
+		{
+			try (JavaSideClient c = s.connect(() -> JavaSideClient.connectSSL("127.0.0.1", s.port, clientKeys, trusted, PW)))
+			{
+				assertEquals("7f", c.callStatic("java.lang.Integer", "toHexString", INT, 127));
+			}
+			try (JavaSideClient c = JavaSideClient.connectSSL("127.0.0.1", s.port, null, trusted, PW))
+			{
+				assertThrows(IOException.class, () -> c.callStatic("java.lang.Integer", "toHexString", INT, 127));
+			}
+		}
+	}
+
+	private static String keyPair(Path dir, String alias) throws Exception
+	{
+		String file = dir.resolve(alias + ".jks").toString();
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias, "-validity", "2",
+				"-storetype", "JKS", "-keystore", file, "-storepass", PW, "-keypass", PW)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, p.waitFor());
+		return file;
+	}
+}
