@@ -47,9 +47,8 @@ public class StandInServer
 	/** Replies are sent compressed when they are large enough, unless this is false. */
 	public static volatile boolean compressReplies = true;
 
-	/** The size of the largest request payload read, and whether one came compressed. */
-	public static volatile int lastRequestSize;
-	public static volatile boolean lastRequestCompressed;
+	/** The number of requests that came compressed. */
+	public static final java.util.concurrent.atomic.AtomicInteger compressedRequests = new java.util.concurrent.atomic.AtomicInteger();
 
 	private static final AtomicLong nextID = new AtomicLong(1);
 
@@ -114,7 +113,8 @@ public class StandInServer
 				byte[] preamble = new byte[5];
 				in.read(preamble);
 				raw.reset();
-				lastRequestCompressed = preamble[4] == '1';
+				if (preamble[4] == '1')
+					compressedRequests.incrementAndGet();
 				byte[] request = in.readFrame();
 				out.writeFrame(handle(request), compressReplies);
 			}
@@ -131,7 +131,6 @@ public class StandInServer
 	 */
 	public static byte[] handle(byte[] request)
 	{
-		lastRequestSize = request.length;
 		CallArgs reply = BinaryFormatter.newCallArgs();
 		try
 		{

@@ -176,11 +176,12 @@ class DotNetSideTest
 	void largeMessagesTravelCompressed()
 	{
 		String big = "x".repeat(150000);
+		int compressed = StandInServer.compressedRequests.get();
 		JNBWrapper w = new JNBWrapper(big);
-		assertTrue(StandInServer.lastRequestCompressed);
+		assertEquals(compressed + 1, StandInServer.compressedRequests.get());
 		assertEquals(big, hosted(w).control);
 		new JNBWrapper("small");
-		assertFalse(StandInServer.lastRequestCompressed);
+		assertEquals(compressed + 1, StandInServer.compressedRequests.get());
 		String longType = "Long." + "T".repeat(120000);
 		DotNetClassNotFoundException e = assertThrows(DotNetClassNotFoundException.class, () -> construct(longType));
 		assertTrue(e.getMessage().contains(longType));

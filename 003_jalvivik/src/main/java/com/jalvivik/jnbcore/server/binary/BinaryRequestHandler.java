@@ -5,6 +5,7 @@ import com.jalvivik.jnbcore.ClassHelper;
 import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.CompressionManager;
 import com.jalvivik.jnbcore.JNBException;
+import com.jalvivik.jnbcore.OverrideManager;
 import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
 import com.jalvivik.jnbcore.formatters.binary.ObjectReference;
 import com.jalvivik.jnbcore.streams.DotNetDataInputStream;
@@ -84,7 +85,7 @@ class BinaryRequestHandler
 		Class c = (id == null) ? findClass((String) args.getArg("type")) : target.getClass();
 		if ("new".equals(op))
 		{
-			for (Constructor k : c.getConstructors())
+			for (Constructor k : ClassRegistry.instantiable(c).getConstructors())
 				if (matches(k, types))
 					return k.newInstance(fromWire(callArgs, k.getParameterTypes()));
 			throw new NoSuchMethodException("No constructor " + c.getName() + "(" + String.join(", ", types) + ")");
@@ -94,7 +95,7 @@ class BinaryRequestHandler
 			String name = (String) args.getArg("method");
 			for (Method m : c.getMethods())
 				if (m.getName().equals(name) && (target == null) == Modifier.isStatic(m.getModifiers()) && matches(m, types))
-					return m.invoke(target, fromWire(callArgs, m.getParameterTypes()));
+					return OverrideManager.invokeForDotNet(m, target, fromWire(callArgs, m.getParameterTypes()));
 			throw new NoSuchMethodException("No method " + name + "(" + String.join(", ", types) + ") in " + c.getName());
 		}
 		if ("getField".equals(op))
