@@ -206,8 +206,13 @@ class DotNetSideTest
 		DotNetSide.setServer("second");
 		JNBWrapper onSecond = new JNBWrapper("2");
 		assertEquals("second", DotNetSide.boundServer(onSecond));
+		DotNetObjectBase bob = new DotNetObjectBase(DotNetObjectBase.marker, "Demo.Account");
+		bob.constructDotNet("Demo.Account", new String[] { "System.String", "System.Int64" }, new Object[] { "bob", 50L });
 		DotNetSide.resetDefaultServer();
 		assertEquals("default", DotNetSide.currentServer());
+		// an object that the second server returns belongs to it, whichever server is current
+		Object half = DotNetObjectBase.invokeDotNet(bob, null, "Split", new String[] { "System.Double" }, new Object[] { 0.5 }, null);
+		assertEquals("second", DotNetSide.boundServer(half));
 		assertThrows(DotNetSideException.class, () -> DotNetSide.boundServer("not a proxy"));
 
 		Thread other = new Thread(() -> {

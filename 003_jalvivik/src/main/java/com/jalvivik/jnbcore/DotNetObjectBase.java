@@ -28,6 +28,9 @@ public class DotNetObjectBase extends RuntimeException
 
 	protected long theObjID;
 
+	/** The server whose answer is being converted: the proxies made from it belong to that server. */
+	static final ThreadLocal<IDotNetSideProxy> answeringServer = new ThreadLocal<IDotNetSideProxy>();
+
 	/** The .NET type the proxy was made for. */
 	private final String dotNetTypeName;
 
@@ -83,13 +86,14 @@ public class DotNetObjectBase extends RuntimeException
 	}
 
 	/**
-	 * @return The server that calls go to now; on first use after an init that set none (as in
-	 *         shared-memory mode), the default server is created.
+	 * @return The server that calls go to now (while a server's answer is converted, that
+	 *         server); on first use after an init that set none (as in shared-memory mode), the
+	 *         default server is created.
 	 * @exception DotNetSideException If DotNetSide.init has not been called.
 	 */
 	static synchronized IDotNetSideProxy getCurrentDotNetSideProxy()
 	{
-		IDotNetSideProxy proxy = DotNetSide.getCurrentDotNetSideProxy();
+		IDotNetSideProxy proxy = (answeringServer.get() != null) ? answeringServer.get() : DotNetSide.getCurrentDotNetSideProxy();
 		if (proxy == null)
 		{
 			proxy = DotNetSide.getProxy("default");

@@ -92,7 +92,15 @@ class DotNetSideProxy implements IDotNetSideProxy
 		JNBException exception = (JNBException) reply.getArg("exception");
 		if (exception != null)
 			throw exception;
-		return DotNetObjectBase.convertObjToJava(reply.getArg("result"), null);
+		DotNetObjectBase.answeringServer.set(this);
+		try
+		{
+			return DotNetObjectBase.convertObjToJava(reply.getArg("result"), null);
+		}
+		finally
+		{
+			DotNetObjectBase.answeringServer.remove();
+		}
 	}
 
 	public void poll() throws JNBException
