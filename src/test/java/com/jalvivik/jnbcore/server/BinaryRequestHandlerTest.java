@@ -106,6 +106,19 @@ class BinaryRequestHandlerTest
 	}
 
 	@Test
+	void aPublicMethodOfAClassThatIsNotPublicIsCalled() throws Exception
+	{
+		ObjectReference list = client.newObject("java.util.ArrayList", NONE);
+		for (String s : new String[] { "pear", "fig" })
+			client.call(list, "add", new String[] { "java.lang.Object" }, s);
+		ObjectReference it = (ObjectReference) client.call(list, "iterator", NONE);
+		List<Object> walked = new ArrayList<Object>();
+		while ((Boolean) client.call(it, "hasNext", NONE))
+			walked.add(client.call(it, "next", NONE));
+		assertEquals(List.of("pear", "fig"), walked);
+	}
+
+	@Test
 	void thrownExceptionComesBackWithItsObject() throws Exception
 	{
 		ObjectReference a = client.newObject(SAMPLE, new String[] { "int" }, 1);

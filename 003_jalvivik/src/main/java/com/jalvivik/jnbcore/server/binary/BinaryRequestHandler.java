@@ -22,6 +22,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.SocketException;
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.IdentityHashMap;
 
@@ -95,7 +97,7 @@ class BinaryRequestHandler
 			String name = (String) args.getArg("method");
 			for (Method m : c.getMethods())
 				if (m.getName().equals(name) && (target == null) == Modifier.isStatic(m.getModifiers()) && matches(m, types))
-					return OverrideManager.invokeForDotNet(m, target, fromWire(callArgs, m.getParameterTypes()));
+					return OverrideManager.invokeForDotNet(reachable(m, target), target, fromWire(callArgs, m.getParameterTypes()));
 			throw new NoSuchMethodException("No method " + name + "(" + String.join(", ", types) + ") in " + c.getName());
 		}
 		if ("getField".equals(op))
@@ -130,6 +132,33 @@ class BinaryRequestHandler
 		{
 			return ClassRegistry.getClass(name, BinaryRequestHandler.class.getClassLoader());
 		}
+	}
+
+	/**
+	 * @return The method as the first public class or interface that declares it and can be
+	 *         reached, where its own class cannot (an iterator, a lambda), so that no access
+	 *         check is bypassed.
+	 */
+	private static Method reachable(Method m, Object target)
+	{
+		ArrayDeque<Class> types = new ArrayDeque<Class>();
+		for (Class s = m.getDeclaringClass(); s != null; s = types.poll())
+		{
+			try
+			{
+				Method declared = s.getMethod(m.getName(), m.getParameterTypes());
+				if (declared.canAccess(target))
+					return declared;
+			}
+			catch (NoSuchMethodException e)
+			{
+				// not a member of this supertype
+			}
+			if (s.getSuperclass() != null)
+				types.add(s.getSuperclass());
+			types.addAll(Arrays.asList(s.getInterfaces()));
+		}
+		return m;
 	}
 
 	/**
