@@ -12,13 +12,10 @@ public class BuildProxies
 		String[] none = new String[0];
 		ProxyJarFile jar = new ProxyJarFile(args[0], true, false); // Java 5 class files, no evaluation licence
 		jar.addClass("System.Object", null, none, none, none, new boolean[0], true, false, 0, true, true, false, null, false);
-		jar.addInterface("Demo.Account+ChangedHandler", none, new String[] { "method|Invoke|System.Void|System.Object" },
-				new boolean[] { false }, 0, true, true, false);
 		jar.addClass("Demo.Account", "System.Object", none,
 				new String[] { "constructor|System.String|System.Int64", "method|Deposit|System.Int64|System.Int32",
-						"method|Describe|System.String|Demo.Account|System.Int32[]",
-						"event|Changed|Demo.Account+ChangedHandler|true|true" },
-				new String[] { "System.Object" }, new boolean[] { false, false, true, false },
+						"method|Describe|System.String|Demo.Account|System.Int32[]" },
+				new String[] { "System.Object" }, new boolean[] { false, false, true },
 				false, false, 0, true, true, false, null, false);
 		jar.close(); // also writes System.BoxedValue and its subclasses and the wrapper classes
 	}

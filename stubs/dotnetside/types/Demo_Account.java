@@ -3,27 +3,16 @@
  */
 package dotnetside.types;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Stands in for Demo.Account, the .NET class whose generated proxy the proxy-jar tests call: a
- * balance, instance and static methods, and a Changed event whose accessors record each call.
+ * balance, instance and static methods.
  */
 public class Demo_Account
 {
 	public static final String TYPE = "Demo.Account";
 
-	/** Stands in for the delegate type Demo.ChangedHandler. */
-	public interface ChangedHandler
-	{
-		String TYPE = "Demo.ChangedHandler";
-	}
-
 	public final String owner;
 	public long balance;
-	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
 	public Demo_Account(String owner, long balance)
 	{
@@ -56,15 +45,5 @@ public class Demo_Account
 		for (int x : extra)
 			sum += x;
 		return a.owner + ":" + sum;
-	}
-
-	public void add_Changed(ChangedHandler h)
-	{
-		calls.add("add " + h);
-	}
-
-	public void remove_Changed(ChangedHandler h)
-	{
-		calls.add("remove " + h);
 	}
 }

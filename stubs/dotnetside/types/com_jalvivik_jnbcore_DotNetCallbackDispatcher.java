@@ -139,8 +139,8 @@ public class com_jalvivik_jnbcore_DotNetCallbackDispatcher
 
 	public void dotNetDispose()
 	{
+		// the entry stays, so that a delegate of the ended callback fails when it is invoked
 		callback.ended = true;
-		callbacks.remove(Long.valueOf(callbackID));
 		StandInServer.objects.values().remove(this);
 	}
 }

@@ -100,8 +100,11 @@ public class com_jalvivik_transaction_DotNetDependentTM
 		states.add("committed");
 	}
 
+	/** A branch that is rolled back already (it voted no in prepare) stays so, and the call succeeds. */
 	public synchronized void dotNetRollback()
 	{
+		if (!states.isEmpty() && states.get(states.size() - 1).equals("rolled back"))
+			return;
 		expect("started", "joined", "resumed", "suspended", "ended", "prepared");
 		states.add("rolled back");
 	}

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -194,6 +195,10 @@ class CallbackTest
 			// a released callback is killed and disposed on the .NET side; a disposed one just ends
 			assertEquals(release, cb.killed);
 			assertEquals(release, cb.ended);
+			// raising the event again fails at once, as a disposed .NET delegate does
+			InvocationTargetException e = assertTimeoutPreemptively(Duration.ofSeconds(5),
+					() -> assertThrows(InvocationTargetException.class, () -> call(c, "PerformClick")));
+			assertTrue(e.getCause().getMessage().endsWith("has ended"), e.getCause().getMessage());
 		}
 	}
 

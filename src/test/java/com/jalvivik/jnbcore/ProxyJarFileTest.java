@@ -40,10 +40,9 @@ class ProxyJarFileTest
 			"method|Describe|System.String|Demo.Account|System.Int32[]", "method|Close|System.Void;public virtual",
 			"method|IsOpen|System.Boolean", "method|Count|System.Int32|System.String", "method|Initial|System.Char",
 			"method|Rate|System.Double", "method|Peers|Demo.Account[]|System.Object[]",
-			"method|Find|Demo.Account+Entry|System.UInt32", "method|Find|Demo.Account+Entry|System.Int64",
-			"event|Changed|Demo.ChangedHandler|true|true;public" };
+			"method|Find|Demo.Account+Entry|System.UInt32", "method|Find|Demo.Account+Entry|System.Int64" };
 	static final boolean[] ACCOUNT_STATIC = { false, false, false, false, true, false, false, false, false, true, false,
-			true, true, false };
+			true, true };
 
 	@TempDir
 	static Path dir;
@@ -153,11 +152,6 @@ class ProxyJarFileTest
 		Object b = account.getMethod("Split", double.class).invoke(a, 0.4);
 		assertSame(account, b.getClass());
 		assertEquals("ann':9", account.getMethod("Describe", account, int[].class).invoke(null, b, new int[] { 1, 2 }));
-
-		Class handler = loader.loadClass("Demo.ChangedHandler");
-		account.getMethod("add_Changed", handler).invoke(a, (Object) null);
-		account.getMethod("remove_Changed", handler).invoke(a, (Object) null);
-		assertEquals(List.of("add null", "remove null"), hosted.calls);
 
 		// a wrapped string goes as its string and comes back wrapped where the result is a proxy type
 		Object tag = account.getMethod("Tag", loader.loadClass("System.Object")).invoke(a, DotNetWrapperFactory.makeDotNetString("hi"));

@@ -11,6 +11,7 @@ import dotnetside.types.com_jalvivik_transaction_DotNetDependentTM;
 import java.util.List;
 import java.util.Properties;
 
+import javax.transaction.RollbackException;
 import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -131,12 +132,18 @@ class JavaTransactionRMTest
 		assertEquals(List.of("started", "ended"), dotNet("failure").states);
 	}
 
-	@Test
-	void theCompletionOfAJTATransactionReachesDotNet() throws Exception
+	/** Narayana's transaction manager, with its object store in target. */
+	private static TransactionManager narayana()
 	{
 		System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", "target/tx-object-store");
 		System.setProperty("com.arjuna.ats.arjuna.objectstore.objectStoreDir", "target/tx-object-store");
-		TransactionManager tm = com.arjuna.ats.jta.TransactionManager.transactionManager();
+		return com.arjuna.ats.jta.TransactionManager.transactionManager();
+	}
+
+	@Test
+	void theCompletionOfAJTATransactionReachesDotNet() throws Exception
+	{
+		TransactionManager tm = narayana();
 		JavaTransactionRM rm = new JavaTransactionRM("jta");
 		tm.begin();
 		tm.getTransaction().enlistResource(rm);
@@ -144,5 +151,18 @@ class JavaTransactionRMTest
 		tm.commit();
 		assertEquals(List.of("started", "ended", "committed", "completed"), dotNet("jta").states);
 		assertEquals("jta", dotNet("jta").completedTransactionID);
+	}
+
+	@Test
+	void aNoVoteInPrepareRollsTheJTATransactionBack() throws Exception
+	{
+		TransactionManager tm = narayana();
+		tm.begin();
+		tm.getTransaction().enlistResource(new JavaTransactionRM("late"));
+		tm.getTransaction().enlistResource(new JavaTransactionRM("prompt"));
+		dotNet("late").timeoutSeconds = 1;
+		Thread.sleep(1100);
+		assertThrows(RollbackException.class, tm::commit);
+		assertEquals(List.of("started", "ended", "rolled back"), dotNet("late").states);
 	}
 }
