@@ -67,7 +67,7 @@ public class DotNetDependentTM extends com.jalvivik.jnbcore.DotNetObjectBase
 
 		// Proxy methods
         /***********************************************************
-         * Corresponding .NET method; the flags are the numbers of JavaTM.convertFlagsToInt.
+         * Corresponding .NET method; the flags are the XAResource flags as JavaTransactionRM.start passes them.
          ************************************************************/
         public void dotNetStart(int flags) throws XAException
         {
