@@ -70,11 +70,11 @@ class DotNetControlTest
 
 			n = first.calls.size();
 			onEdt(() -> frame.remove(canvas));
-			callsFrom(first, n, "undoForm()");
+			assertEquals(List.of("undoForm()", "releaseThreads()"), callsFrom(first, n, "undoForm()", "releaseThreads()"));
 
 			n = first.calls.size();
 			onEdt(() -> frame.add(canvas));
-			assertEquals(List.of("undoForm()", "releaseThreads()"), callsFrom(first, n, "undoForm()", "releaseThreads()"));
+			assertEquals(n, first.calls.size());
 			assertEquals(2, CalmeVik_JNBWrapper.instances.size());
 			CalmeVik_JNBWrapper second = CalmeVik_JNBWrapper.instances.get(1);
 			assertSame(first.control, second.control);

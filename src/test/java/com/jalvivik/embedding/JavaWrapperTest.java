@@ -15,6 +15,11 @@ import java.util.List;
 import java.util.function.IntSupplier;
 import java.util.function.LongSupplier;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -108,6 +113,40 @@ class JavaWrapperTest
 		finally
 		{
 			w.dispose();
+		}
+	}
+
+	@Test
+	void swtControlsMoveIntoTheWrapper() throws Exception
+	{
+		System.setProperty("org.eclipse.swt.internal.SessionManagerDBus.disable", "true");
+		Display display = new Display();
+		List<Frame> wrappers = new ArrayList<Frame>();
+		try
+		{
+			Shell shell = new Shell(display);
+			Composite panel = new Composite(shell, SWT.NONE);
+			panel.setSize(120, 80);
+			Button button = new Button(panel, SWT.PUSH);
+			assertFalse(button.isVisible());
+			// a control goes with its parent, a composite by itself
+			JNBJavaWrapper w = new JNBJavaWrapper(button);
+			wrappers.add(w);
+			showAndCheck(w, (Canvas) w.getComponent(0), w::fetchHwnd, w::getWidth, w::getHeight, w::mouseWheelEvent);
+			assertNotSame(shell, panel.getShell());
+			Shell first = panel.getShell();
+			NewJNBJavaWrapper n = new NewJNBJavaWrapper(panel);
+			wrappers.add(n);
+			showAndCheck(n, (Canvas) n.getComponent(0), n::fetchHwnd, n::getWidth, n::getHeight, n::mouseWheelEvent);
+			assertNotSame(first, panel.getShell());
+			// the button's first shell was never opened; the wrapper's shows
+			NativeWindows.await(button::isVisible, display::readAndDispatch);
+		}
+		finally
+		{
+			// the SWT shells go before the windows they live in
+			display.dispose();
+			wrappers.forEach(Frame::dispose);
 		}
 	}
 }

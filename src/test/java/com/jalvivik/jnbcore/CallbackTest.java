@@ -136,6 +136,15 @@ class CallbackTest
 
 		Object length = callback(a -> ((String) a[0]).length(), measure);
 		assertEquals(6, call(relay, "Total", length, new String[] { "a", "bb", "ccc" }));
+
+		// .NET arguments that do not fit the parameter types come back as an exception, and the
+		// listener goes on serving
+		long id = DotNetCallbackRegistry.getInstance().registerCallback(length);
+		String[] string = { "System.String" };
+		Exception mismatch = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(RuntimeException.class,
+				() -> com_jalvivik_jnbcore_DotNetCallbackDispatcher.invoke(id, "Invoke", string, new Object[] { 42 })));
+		assertTrue(mismatch.getMessage().contains("expected parameters"), mismatch.getMessage());
+		assertEquals(3, com_jalvivik_jnbcore_DotNetCallbackDispatcher.invoke(id, "Invoke", string, new Object[] { "abc" }));
 	}
 
 	@Test

@@ -121,9 +121,12 @@ public class DotNetControl extends Canvas implements MessageKeys, HierarchyListe
 	
 	@Override
 	public void removeNotify() {
-		// Detaches the form before super.removeNotify() destroys the native window. It relies on
-		// addNotify having run first, since wrapper is only set there.
+		// Detaches the form and releases its threads before super.removeNotify() destroys the
+		// native window; the next addNotify builds a new wrapper. It relies on addNotify having
+		// run first, since wrapper is only set there.
 		wrapper.undoForm();
+		wrapper.releaseThreads();
+		wrapper = null;
 		
 		super.removeNotify();
 	}

@@ -2,6 +2,7 @@ package com.jalvivik.embedding;
 
 import com.jalvivik.jnbtools.JNBTools;
 
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
@@ -27,20 +28,27 @@ public class NewJNBJavaWrapper extends Frame {
 
 	public NewJNBJavaWrapper(Object thisComp) {
 		// Any other argument leaves m_Component null, and setSize then throws
-		// NullPointerException. A non-Composite SWT control gets its frame in its parent.
+		// NullPointerException. An SWT control, a non-Composite one with its parent, is moved into
+		// an SWT shell that SWT_AWT makes in a canvas of this frame.
+		Composite comp = null;
 		if (thisComp instanceof Component)
 			m_Component = (Component)thisComp;
 		else if (thisComp instanceof Control) {
-			Composite comp;
 			if (thisComp instanceof Composite)
 				comp = (Composite)thisComp;
 			else 
 				comp = ((Control)thisComp).getParent();
-			m_Component = SWT_AWT.new_Frame(comp);
+			m_Component = new Canvas();
+			m_Component.setSize(comp.getSize().x, comp.getSize().y);
 		}
 		this.setUndecorated(true);
 		this.setSize(m_Component.getSize());
 		this.add(m_Component);
+		if (comp != null) {
+			// SWT_AWT makes the shell in the canvas's native window, which addNotify creates.
+			this.addNotify();
+			comp.setParent(SWT_AWT.new_Shell(comp.getDisplay(), (Canvas)m_Component));
+		}
 	}
 	
 	public long fetchHwnd() {

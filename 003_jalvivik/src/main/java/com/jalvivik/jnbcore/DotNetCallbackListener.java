@@ -39,7 +39,7 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
      * Set by terminate() and read only at the top of the loop. A listener blocked in
      * waitForCallback sees it only after that call returns, with either a request or null.
      */
-    private boolean m_terminate = false;
+    private volatile boolean m_terminate = false;
 
     @Override
     public void terminate() {
@@ -100,6 +100,10 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
                     continue;
                 } catch (NoSuchMethodException miscExceptionEx) {
                     waitingInstance.endCallbackException(theCallbackInfo.getResultContext(), miscExceptionEx);
+                    continue;
+                } catch (RuntimeException argumentEx) {
+                    // Arguments that do not fit the method's parameter types.
+                    waitingInstance.endCallbackException(theCallbackInfo.getResultContext(), argumentEx);
                     continue;
                 }
 

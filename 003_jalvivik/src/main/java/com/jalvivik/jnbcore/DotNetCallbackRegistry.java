@@ -46,10 +46,10 @@ class DotNetCallbackRegistry {
             // there is information to carry out the request
             registry.put(theID, cb);
             reverseRegistry.put(new RefEqWrapper(cb), theID);
-        }
 
-        // The listener is created and started outside the lock. Its entries are already in place,
-        // so a request that arrives at once can be served.
+        // The listener is created, started and entered under the lock, so a release sees all
+        // three entries. Its entries are already in place, so a request that arrives at once can
+        // be served.
         if (cb instanceof AsyncCallback)
             newCallbackListener = new AsyncDotNetCallbackListener(id, cb);
         else
@@ -59,6 +59,7 @@ class DotNetCallbackRegistry {
         newCallbackListener.setDaemon(true);
         newCallbackListener.start();
         listenerRegistry.put(theID, new WeakReference(newCallbackListener));
+        }
 
         return id;
     }

@@ -109,6 +109,11 @@ public class ProxyJarFile implements ByValueConstants, MessageKeys
             // exception propagates before this line.
             jos.close();
         } catch (java.io.IOException io) {
+            // The stream is closed here too, so the file is not left open.
+            try {
+                jos.close();
+            } catch (java.io.IOException closeFailure) {
+            }
             throw new IOException(io);
         }
     }

@@ -17,7 +17,7 @@ public class SyncCallbackInvocationHandler implements CallbackInvocationHandler,
      */
     private CallbackDispatcher theDispatcher = null;
 
-    private Object callbackDispatcherLock = new Object();
+    private Object callbackDispatcherLock = new Object[0];
                                                                                 
     public Object invoke(Object proxy, Method method, Object[] args)
                 throws Throwable {

@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dotnetside.JavaSideClient;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Security;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +25,12 @@ class BinarySslTest
 {
 	private static final String PW = "changeit";
 	private static final String[] INT = { "int" };
+
+	static
+	{
+		// This JVM allows the old protocol versions, so what the server allows is tested.
+		Security.setProperty("jdk.tls.disabledAlgorithms", "");
+	}
 
 	@Test
 	void trustedClientIsServedOtherIsRefused(@TempDir Path dir) throws Exception
@@ -49,6 +62,17 @@ class BinarySslTest
 			try (JavaSideClient c = JavaSideClient.connectSSL("127.0.0.1", s.port, null, trusted, PW))
 			{
 				assertThrows(IOException.class, () -> c.callStatic("java.lang.Integer", "toHexString", INT, 127));
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(KeyStore.getInstance(new File(clientKeys), PW.toCharArray()), PW.toCharArray());
+			TrustManagerFactory trusts = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trusts.init(trust);
+			SSLContext old = SSLContext.getInstance("TLSv1.1");
+			old.init(keys.getKeyManagers(), trusts.getTrustManagers(), null);
+			try (SSLSocket socket = (SSLSocket) old.getSocketFactory().createSocket("127.0.0.1", s.port))
+			{
+				socket.setEnabledProtocols(new String[] { "TLSv1.1" });
+				assertThrows(IOException.class, socket::startHandshake);
 			}
 		}
 	}

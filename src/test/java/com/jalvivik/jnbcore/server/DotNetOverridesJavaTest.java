@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.JNBException;
+import com.jalvivik.jnbcore.SyncCallbackInvocationHandler;
 import com.jalvivik.jnbcore.formatters.binary.ObjectReference;
 import com.jalvivik.jnbcore.server.fixtures.Callers;
 import com.jalvivik.jnbcore.server.fixtures.Shape;
@@ -12,6 +13,8 @@ import com.jalvivik.jnbcore.server.fixtures.Tally;
 import dotnetside.CallbackLoop;
 import dotnetside.JavaSideClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -121,5 +124,11 @@ class DotNetOverridesJavaTest
 				Thread.sleep(10);
 			assertEquals(List.of("run"), runs.calls);
 		}
+	}
+
+	@Test
+	void callbackHandlersSerialize() throws Exception
+	{
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new SyncCallbackInvocationHandler());
 	}
 }

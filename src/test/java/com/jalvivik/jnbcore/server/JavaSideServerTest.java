@@ -2,13 +2,20 @@ package com.jalvivik.jnbcore.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalvivik.jnbcore.CallArgs;
 import com.jalvivik.jnbcore.Messages;
+import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
+import com.jalvivik.jnbcore.streams.DotNetDataOutputStream;
 
 import dotnetside.JavaSideClient;
 
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +69,47 @@ class JavaSideServerTest
 			{
 				assertThrows(IOException.class, () -> c.callStatic("java.lang.Integer", "toBinaryString", INT, 2));
 			}
+		}
+	}
+
+	@Test
+	void socketOfAClientThatResetsIsClosed() throws Exception
+	{
+		try (TestServer s = new TestServer())
+		{
+			Socket socket = s.connect(() -> new Socket("127.0.0.1", s.port));
+			CallArgs request = BinaryFormatter.newCallArgs();
+			request.setArg("op", "call");
+			request.setArg("type", "java.lang.Thread");
+			request.setArg("method", "sleep");
+			request.setArg("types", new String[] { "long" });
+			request.setArg("args", new Object[] { 500L });
+			new DotNetDataOutputStream(socket.getOutputStream()).writeFrame(BinaryFormatter.serialize(request), true);
+			Thread.sleep(200);
+			long open = openSockets();
+			// the client leaves with a reset while the server is busy: its reply cannot be sent
+			socket.setSoLinger(true, 0);
+			socket.close();
+			for (int i = 0; i < 300 && openSockets() != open - 2; i++)
+				Thread.sleep(10);
+			assertEquals(open - 2, openSockets());
+		}
+	}
+
+	static long openSockets() throws IOException
+	{
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd")))
+		{
+			return fds.filter(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				}
+				catch (IOException e)
+				{
+					return false; // closed meanwhile
+				}
+			}).count();
 		}
 	}
 }

@@ -67,8 +67,8 @@ public final class BinaryServer implements Server, PropertiesConstants,
 	
 	Set whiteListCache;
 
-	private boolean isStopped = false;
-	private ServerSocket serverSocket = null;
+	private volatile boolean isStopped = false;
+	private volatile ServerSocket serverSocket = null;
 
 	public BinaryServer(JavaSideProperties props) throws ServerException {
 
@@ -114,7 +114,7 @@ public final class BinaryServer implements Server, PropertiesConstants,
 
 		String backlogString = props.getProperty("javaSide.backlog");
 		if (backlogString == null)
-			backlogString = props.getProperty("jbacklog");
+			backlogString = props.getProperty("backlog");
 		if (backlogString != null) {
 			try {
 				backlog = Integer.parseInt(backlogString);
@@ -309,7 +309,7 @@ public final class BinaryServer implements Server, PropertiesConstants,
 					scontext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 	            	serverSocket = scontext.getServerSocketFactory().createServerSocket(port, backlog, hostIP);
 	           		((SSLServerSocket) serverSocket).setEnabledCipherSuites(scontext.getServerSocketFactory().getDefaultCipherSuites());
-	           		((SSLServerSocket) serverSocket).setEnabledProtocols(new String[] {"TLSv1","TLSv1.1","TLSv1.2"});
+	           		((SSLServerSocket) serverSocket).setEnabledProtocols(new String[] {"TLSv1.2"});
 	           		((SSLServerSocket) serverSocket).setWantClientAuth(true);
 	           		((SSLServerSocket) serverSocket).setNeedClientAuth(true);
 				} else {
@@ -356,7 +356,7 @@ public final class BinaryServer implements Server, PropertiesConstants,
 					scontext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 	            	serverSocket = scontext.getServerSocketFactory().createServerSocket(port, backlog, hostIP);
 	           		((SSLServerSocket) serverSocket).setEnabledCipherSuites(scontext.getServerSocketFactory().getDefaultCipherSuites());
-	           		((SSLServerSocket) serverSocket).setEnabledProtocols(new String[] {"TLSv1","TLSv1.1","TLSv1.2"});
+	           		((SSLServerSocket) serverSocket).setEnabledProtocols(new String[] {"TLSv1.2"});
 	           		((SSLServerSocket) serverSocket).setWantClientAuth(true);
 	           		((SSLServerSocket) serverSocket).setNeedClientAuth(true);
 				} else {

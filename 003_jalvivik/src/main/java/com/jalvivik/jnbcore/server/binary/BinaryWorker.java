@@ -156,8 +156,11 @@ final class BinaryWorker implements Runnable, DebugConstants, MessageKeys {
 
 		} finally {
 			try {
-				os.flush();
-				socket.close();
+				try {
+					os.flush();
+				} finally {
+					socket.close();
+				}
 			} catch (SocketException se) {
 				// ignore
 			} 
