@@ -101,12 +101,12 @@ protected void generateInterfaceStubs(String [] implementedInterfaceList)
                     // Get the return type.  If it's "String", then it must be mapped
                     // to something in the registry -- otherwise we can't generate a method stub.
                     Type methodReturnType = (Type)m.getReturnType();
-                        // The method is skipped only when the return type is the Type.STRING
-                        // instance itself and java.lang.String is not in the registry. Its
+                        // The method is skipped only when the return type is java.lang.String
+                        // and java.lang.String is not in the registry. Its
                         // signature was already recorded above, so a later interface with the same
                         // signature gets no stub either.
                         if (!(methodReturnType instanceof BasicType) && 
-                        			methodReturnType == Type.STRING && 
+                        			methodReturnType.equals(Type.STRING) && 
                         			!DotNetClassRegistry.isPresent(methodReturnType.toString()))
                                 continue;
 
@@ -119,7 +119,7 @@ protected void generateInterfaceStubs(String [] implementedInterfaceList)
                     for (int k=0; k<methodArgumentTypes.length; k++)
                     {
                     	if (!(methodArgumentTypes[k] instanceof BasicType) && 
-                    			methodArgumentTypes[k] == Type.STRING && 
+                    			methodArgumentTypes[k].equals(Type.STRING) && 
                     			!DotNetClassRegistry.isPresent(methodArgumentTypes[k].toString()))
                     	{
                     		canGenerate = false;

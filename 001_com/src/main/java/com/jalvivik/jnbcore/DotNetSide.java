@@ -292,8 +292,11 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
             }
             
             inStr = new BufferedInputStream(new FileInputStream(f));
-            props.load(inStr);
-            inStr.close();
+            try {
+                props.load(inStr);
+            } finally {
+                inStr.close();
+            }
             return props;
     	}
     	catch (java.io.IOException e)

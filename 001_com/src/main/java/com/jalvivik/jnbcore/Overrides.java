@@ -403,7 +403,7 @@ public final class Overrides extends DotNetObjectBase
             int count = methodArray.length;
             for (int i = 0; i < count; i++)
             {
-                int methodModifiers = method.getModifiers();
+                int methodModifiers = methodArray[i].getModifiers();
                 // We only consider the method if non-private and 
                 // instance (non-static).  
                 if ((!Modifier.isPrivate(methodModifiers)) &&

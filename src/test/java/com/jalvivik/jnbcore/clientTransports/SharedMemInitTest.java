@@ -91,6 +91,22 @@ class SharedMemInitAppConfigAppBaseTest extends SharedMemInitTest
 	}
 }
 
+class SharedMemInitAppConfigStaTest extends SharedMemInitTest
+{
+	SharedMemInitAppConfigStaTest()
+	{
+		super("dotNetInit(app.config, 0)", "appConfig", "app.config", "apartmentThreadingModel", "STA");
+	}
+}
+
+class SharedMemInitAppConfigAppBaseStaTest extends SharedMemInitTest
+{
+	SharedMemInitAppConfigAppBaseStaTest()
+	{
+		super("dotNetInitAppBase(app.config, base, 0)", "appConfig", "app.config", "appBase", "base", "apartmentThreadingModel", "STA");
+	}
+}
+
 /** appConfig alone, with the stand-in told to fail the init. */
 class SharedMemInitFailTest
 {

@@ -64,9 +64,17 @@ public class SharedMemClientTransport
         int result;
         if (appConfig != null) {
             if (appBase != null) {
-                result = dotNetInitAppBase(appConfig, appBase);
+                if (mtaBoolean != 0) {
+                    result = dotNetInitAppBase(appConfig, appBase);
+                } else {
+                    result = dotNetInitAppBase(appConfig, appBase, 0);
+                }
             } else {
-                result = dotNetInit(appConfig);
+                if (mtaBoolean != 0) {
+                    result = dotNetInit(appConfig);
+                } else {
+                    result = dotNetInit(appConfig, 0);
+                }
             }
             if (result == -1) {
                 throw new DotNetSideException(Messages.getString("SHAREDMEMCLIENTTRANSPORT_STATIC_2"));

@@ -132,8 +132,13 @@ public class TcpClientTransport extends AbstractClientTransport
                 Deflater compresser = new Deflater(5, true);
                 compresser.setInput(byteArray);
                 compresser.finish();
-                byte[] compressedMessageToWrite = new byte[uncompressedSize + 50];
-                int compressedSize = compresser.deflate(compressedMessageToWrite);
+                // Deflated data that does not compress may come out larger than the input, so
+                // deflate runs until all of it is out.
+                ByteArrayOutputStream compressedMessageToWrite = new ByteArrayOutputStream();
+                byte[] deflated = new byte[8192];
+                while (!compresser.finished())
+                    compressedMessageToWrite.write(deflated, 0, compresser.deflate(deflated));
+                int compressedSize = compressedMessageToWrite.size();
 
                 socketOutput.writeInt(compressedSize);
                 socketOutput.flush();
@@ -141,7 +146,7 @@ public class TcpClientTransport extends AbstractClientTransport
                 socketOutput.writeInt(uncompressedSize);
                 socketOutput.flush();
 
-                socketOutput.write(compressedMessageToWrite, 0, compressedSize);
+                compressedMessageToWrite.writeTo(socketOutput);
                 socketOutput.flush();
 
             } else {

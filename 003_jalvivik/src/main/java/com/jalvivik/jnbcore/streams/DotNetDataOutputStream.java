@@ -1,5 +1,6 @@
 package com.jalvivik.jnbcore.streams;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -89,13 +90,16 @@ public class DotNetDataOutputStream extends FilterOutputStream
 			Deflater deflater = new Deflater(5, true);
 			deflater.setInput(payload);
 			deflater.finish();
-			byte[] compressed = new byte[payload.length + 50];
-			int size = deflater.deflate(compressed);
+			// a payload that does not compress comes out larger than it went in
+			ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			while (!deflater.finished())
+				compressed.write(buffer, 0, deflater.deflate(buffer));
 			deflater.end();
 			write(new byte[] { 'J', 'N', 'B', '8', '1' });
-			writeInt(size);
+			writeInt(compressed.size());
 			writeInt(payload.length);
-			write(compressed, 0, size);
+			compressed.writeTo(this);
 		}
 		else
 		{
