@@ -56,8 +56,10 @@ class ClassTreeTest {
             out.write(bytes);
         }
         String cp = System.getProperty("java.class.path");
-        // ClassTree only reads jars that are a whole entry of java.class.path.
-        System.setProperty("java.class.path", cp + java.io.File.pathSeparator + jar);
+        // ClassTree only reads jars that are a whole entry of java.class.path, here after an
+        // entry that merely ends with its path.
+        String sep = java.io.File.pathSeparator;
+        System.setProperty("java.class.path", cp + sep + "/old" + jar + sep + jar);
         try {
             List<String> l = Arrays.asList(new ClassTree(jar.toString(), true).printSupportingClasses());
             assertTrue(l.contains(Square.class.getName()));

@@ -13,7 +13,7 @@ public class AsyncCallbackInvocationHandler implements
 		CallbackInvocationHandler, Serializable {
 
 	private CallbackDispatcher theDispatcher = null;
-	private Object callbackDispatcherLock = new Object();
+	private Object callbackDispatcherLock = new Object[0];
 
 	public Object invoke(Object proxy, Method m, Object[] args)
 			throws Throwable {
@@ -41,13 +41,10 @@ public class AsyncCallbackInvocationHandler implements
 		} else {
 			synchronized (callbackDispatcherLock) {
 				// Calls made before a dispatcher is registered block here, rechecking every 5 ms.
-				// wait releases the lock, so registration can proceed, and interrupts are
-				// swallowed.
+				// wait releases the lock, so registration can proceed, and an interrupt ends the
+				// wait with InterruptedException.
 				while (theDispatcher == null)
-					try {
-						callbackDispatcherLock.wait(5);
-					} catch (InterruptedException ignore) {
-					}
+					callbackDispatcherLock.wait(5);
 			}
 			long callbackID = theDispatcher.getCallbackResultPool()
 					.getNewResultContextObj();

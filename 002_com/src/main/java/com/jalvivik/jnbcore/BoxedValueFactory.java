@@ -223,10 +223,10 @@ public abstract class BoxedValueFactory implements MessageKeys {
 							.getString("BOXEDVALUEFACTORY_STATIC"));
 				} catch (InvocationTargetException ite) {
 					throw new DotNetSideException(Messages
-							.getString("BOXEDVALUEFACTORY_UNBOX_1"), argException);
+							.getString("BOXEDVALUEFACTORY_UNBOX_1"), ite);
 				} catch (IllegalAccessException iae) {
 					throw new DotNetSideException(Messages
-							.getString("BOXEDVALUEFACTORY_UNBOX_2"), argException);
+							.getString("BOXEDVALUEFACTORY_UNBOX_2"), iae);
 				}
 			}
 		}

@@ -83,6 +83,7 @@ public final class ClassTree implements DebugConstants, MessageKeys {
         // add the graph for each class in the jar (we do not follow supporting
         // here)
         Enumeration jarClasses = jarFile.entries();
+        try {
         while (jarClasses.hasMoreElements()) {
             String filename =
                 ( (JarEntry) jarClasses.nextElement()).getName();
@@ -147,6 +148,9 @@ public final class ClassTree implements DebugConstants, MessageKeys {
                 JarFileLoadException ne = new JarFileLoadException(e);
                 throw ne;
             }
+        }
+        } finally {
+            jarFile.close();
         }
     }
 
@@ -462,25 +466,23 @@ public final class ClassTree implements DebugConstants, MessageKeys {
         if (cp == null) {
             return false;
         }
-        // check if the jar file path appears directly in classpath
+        // check if the jar file path appears directly in classpath, at any of its occurrences
         // accept the jar file is the last element or is followed by the path separator
-        int pos = cp.indexOf(jarPath);
-        if (pos == -1) // the jar file full path does not appear in classpath
-          {
-            return false;
-        }
+        for (int pos = cp.indexOf(jarPath); pos != -1; pos = cp.indexOf(jarPath, pos + 1)) {
         if (pos != 0) { // not the first element...must be preceded by the path separator
             if (cp.charAt(pos - 1) != java.io.File.pathSeparatorChar) {
-                return false;
+                continue;
             }
         }
         if (pos != cp.length() - 1) { // not last element... must be followed by the path separator
             if ( (pos + jarPath.length() != cp.length()) &&
                 (cp.charAt(pos + jarPath.length()) != java.io.File.pathSeparatorChar)) {
-                return false;
+                continue;
             }
         }
         return true;
+        }
+        return false; // the jar file full path does not appear in classpath as an element
     }
 
     // simple test method

@@ -48,14 +48,10 @@ public class SyncCallbackInvocationHandler implements CallbackInvocationHandler,
         }
                                                                                 
         synchronized (callbackDispatcherLock) {
-            // Polls every 5 ms and swallows interrupts, so the caller waits with no timeout until
-            // a dispatcher is registered.
+            // Polls every 5 ms, so the caller waits with no timeout until a dispatcher is
+            // registered; an interrupt ends the wait with InterruptedException.
             while (theDispatcher == null) {
-                try {
-                    callbackDispatcherLock.wait(5);
-                }
-                catch (InterruptedException e) {
-                }
+                callbackDispatcherLock.wait(5);
             }
         }
                                                                                 

@@ -2,6 +2,7 @@ package com.jalvivik.jnbcore.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalvivik.jnbcore.AsyncCallbackInvocationHandler;
 import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.SyncCallbackInvocationHandler;
@@ -130,5 +131,6 @@ class DotNetOverridesJavaTest
 	void callbackHandlersSerialize() throws Exception
 	{
 		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new SyncCallbackInvocationHandler());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new AsyncCallbackInvocationHandler());
 	}
 }
