@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 /**
  * The DotNetSide class provides static methods that allow an application 
@@ -47,8 +48,9 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
      * we can support different threads communicating with different servers.
      * If a global proxy is specified, all threads use that one.  Otherwise
      * use the proxy associated with the current thread (if it exists).
+     * A thread's entry goes when the thread is collected.
      */
-    private static Hashtable threadProxyMap = new Hashtable();
+    private static WeakHashMap threadProxyMap = new WeakHashMap();
     
     /**
      * True if we need to check the threadProxyMap for the current proxy.
@@ -398,8 +400,7 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
 		{
 			synchronized (threadProxyMapLock)
 			{
-				// The map is keyed by the Thread object. Entries are removed only by a global
-				// setServer, which clears the whole map.
+				// The map is keyed weakly by the Thread object; a global setServer clears it.
 				threadProxyMap.put(Thread.currentThread(), proxy);
 				checkThreadProxyMap = true;
 			}

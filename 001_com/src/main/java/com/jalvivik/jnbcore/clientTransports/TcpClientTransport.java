@@ -138,6 +138,7 @@ public class TcpClientTransport extends AbstractClientTransport
                 byte[] deflated = new byte[8192];
                 while (!compresser.finished())
                     compressedMessageToWrite.write(deflated, 0, compresser.deflate(deflated));
+                compresser.end();
                 int compressedSize = compressedMessageToWrite.size();
 
                 socketOutput.writeInt(compressedSize);
