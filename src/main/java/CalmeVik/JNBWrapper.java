@@ -60,7 +60,7 @@ public class JNBWrapper extends com.jalvivik.jnbcore.DotNetObjectBase
                     // The type-name array must match the .NET constructor's parameters in count
                     // and order. It is passed again here because construct() uses it to pick the
                     // overload.
-                    register(((com.jalvivik.jnbcore.IDotNetSideProxy) myDotNetSideProxy).construct("CalmeVik.JNBWrapper", new java.lang.String [] {"System.Object"}, args));
+                    register(myDotNetSideProxy.construct("CalmeVik.JNBWrapper", new java.lang.String [] {"System.Object"}, args));
                 }
                 catch (Throwable e)
                 {
@@ -91,7 +91,7 @@ public class JNBWrapper extends com.jalvivik.jnbcore.DotNetObjectBase
         {
                 try
                 {
-                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = (com.jalvivik.jnbcore.IDotNetSideProxy)myDotNetSideProxy;
+                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = myDotNetSideProxy;
                     // The Java long is boxed and described as System.Int64. The method name and
                     // type string must match the .NET signature exactly, or the virtual call finds
                     // no method.
@@ -136,7 +136,7 @@ public class JNBWrapper extends com.jalvivik.jnbcore.DotNetObjectBase
         {
                 try
                 {
-                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = (com.jalvivik.jnbcore.IDotNetSideProxy)myDotNetSideProxy;
+                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = myDotNetSideProxy;
                     // Width comes before height, in the same order as the two System.Double
                     // entries.
                     proxy.voidVirtualCall(theObjID, "setEmbeddedSize", new String [] {"System.Double", "System.Double"}, new Object[]{new Double(w), new Double(h)});
@@ -163,7 +163,7 @@ public class JNBWrapper extends com.jalvivik.jnbcore.DotNetObjectBase
 		{
 				try
 				{
-					com.jalvivik.jnbcore.IDotNetSideProxy proxy = (com.jalvivik.jnbcore.IDotNetSideProxy)myDotNetSideProxy;
+					com.jalvivik.jnbcore.IDotNetSideProxy proxy = myDotNetSideProxy;
 					// Empty type and argument arrays select the parameterless .NET overload.
 					proxy.voidVirtualCall(theObjID, "undoForm", new String [] {}, new Object[]{});
 				}
@@ -189,7 +189,7 @@ public class JNBWrapper extends com.jalvivik.jnbcore.DotNetObjectBase
 		{
 				try
 				{
-					com.jalvivik.jnbcore.IDotNetSideProxy proxy = (com.jalvivik.jnbcore.IDotNetSideProxy)myDotNetSideProxy;
+					com.jalvivik.jnbcore.IDotNetSideProxy proxy = myDotNetSideProxy;
 					// Takes no arguments and returns nothing, the same as undoForm.
 					proxy.voidVirtualCall(theObjID, "releaseThreads", new String [] {}, new Object[]{});
 				}

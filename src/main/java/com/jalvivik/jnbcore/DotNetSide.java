@@ -140,10 +140,10 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
      */
 	private static void init_common() throws JavaSidePropertiesException
     {
-        JavaSideProperties c = JavaSideProperties.getInstance();
+        JavaSideProperties props = JavaSideProperties.getInstance();
 
-        m_host       = c.getProperty("dotNetSide.host");
-        m_serverType = c.getProperty("dotNetSide.serverType");
+        m_host       = props.getProperty("dotNetSide.host");
+        m_serverType = props.getProperty("dotNetSide.serverType");
         // If m_serverType is "sharedmem", don't fool with the port 
         // (since it won't be there).
         if (m_serverType != null && !m_serverType.toLowerCase().equals("sharedmem")) 
@@ -151,7 +151,7 @@ public class DotNetSide implements PropertiesConstants, MessageKeys
           	// The comparison ignores case, so "SharedMem" also skips this block. In that mode no
           	// port is read and no "default" server is added, so isAlive() and resetDefaultServer()
           	// throw until a server named "default" exists.
-          	String s_port = c.getProperty("dotNetSide.port"); 
+          	String s_port = props.getProperty("dotNetSide.port"); 
             try
             {
              	// A missing port reaches parseInt as null, which also throws

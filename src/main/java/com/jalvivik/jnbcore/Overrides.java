@@ -130,10 +130,9 @@ public final class Overrides extends DotNetObjectBase
         Class theProxyClass = obj.getClass();
         if (overrideClassList.contains(theProxyClass))
         {
-            String name = theProxyClass.getName();
             // For example, "pkg.MyProxy" gives "pkg.MyProxy_javaOverrides". The Java class name is
             // used, not fullDotNetClassName.
-            return name + "_javaOverrides";
+            return theProxyClass.getName() + "_javaOverrides";
         }
         else
         {
@@ -358,9 +357,9 @@ public final class Overrides extends DotNetObjectBase
        // getDeclaredMethods returns only the methods declared on this class, not inherited ones. A
        // method counts only if some superclass below DotNetObjectBase declares the same name and
        // parameter types.
-       for (int access = 0; access < methodArray.length; access++)
+       for (int i = 0; i < methodArray.length; i++)
        {
-           Method method = methodArray[access];
+           Method method = methodArray[i];
            int methodModifiers = method.getModifiers();
            // Make sure it at least overrides the base class definition.
            if ((!Modifier.isPrivate(methodModifiers)) && // Not private
@@ -478,7 +477,7 @@ public final class Overrides extends DotNetObjectBase
         // whichever server is current when the class initializer runs.
         try
         {
-           ((IDotNetSideProxy) getCurrentDotNetSideProxy()).voidStaticCall("com.jalvivik.jnbcore.OverridesInternal", "registerOverride", types, params);
+           getCurrentDotNetSideProxy().voidStaticCall("com.jalvivik.jnbcore.OverridesInternal", "registerOverride", types, params);
         }
         catch (Throwable e)
         {
@@ -507,7 +506,7 @@ public final class Overrides extends DotNetObjectBase
         Object[] params = convertArgsFromJava (types, new Object[] {className, baseClassName});
         try
         {
-           ((IDotNetSideProxy) getCurrentDotNetSideProxy()).voidStaticCall("com.jalvivik.jnbcore.OverridesInternal", "openOverrides", types, params);
+           getCurrentDotNetSideProxy().voidStaticCall("com.jalvivik.jnbcore.OverridesInternal", "openOverrides", types, params);
         }
         catch (Throwable e)
         {
@@ -536,7 +535,7 @@ public final class Overrides extends DotNetObjectBase
 	    Object[] params = convertArgsFromJava (types, new Object[] {className});
        try
        {
-           ((IDotNetSideProxy) getCurrentDotNetSideProxy()).voidStaticCall("com.jalvivik.jnbcore.OverridesInternal", "closeOverrides", types, params);
+           getCurrentDotNetSideProxy().voidStaticCall("com.jalvivik.jnbcore.OverridesInternal", "closeOverrides", types, params);
        }
        catch (Throwable e)
        {
@@ -588,9 +587,8 @@ public final class Overrides extends DotNetObjectBase
             // A new wrapper equals the stored one whenever it wraps the same instance, so removal
             // works without keeping the original wrapper. Removing an unregistered object does
             // nothing.
-            HashSetWrapper hashSetWrapper = new HashSetWrapper(obj); 
             // Remove it from the set.
-            registeredOverrideObjects.remove(hashSetWrapper);
+            registeredOverrideObjects.remove(new HashSetWrapper(obj));
         }
     }
     /**

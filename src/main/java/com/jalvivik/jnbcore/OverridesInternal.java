@@ -23,7 +23,7 @@ final class OverridesInternal {
                                         String methodName,
                                         String[] argTypeNames,
                                         String returnTypeName,
-                                        boolean isStatic) {
+                                        boolean isPublic) {
 
         Object o = overrideCache.get(javaClassName);
         if (o == null) {
@@ -46,17 +46,17 @@ final class OverridesInternal {
         oc.addMethod(methodName,
                      argTypeNames,
                      returnTypeName,
-                     isStatic,
+                     isPublic,
                      getExceptions(javaClassName,
                                    methodName,
                                    argTypeNames));
     }
 
-    private static String[] getExceptions(String c,
+    private static String[] getExceptions(String className,
                                           String methodName,
                                           String[] argTypeNames) {
         try {
-            Class clazz = ClassHelper.forName(c);
+            Class clazz = ClassHelper.forName(className);
             Class[] argTypes = new Class[argTypeNames.length];
             for (int i = 0; i < argTypes.length; i++) {
                 argTypes[i] = ClassHelper.forName(argTypeNames[i]);
@@ -87,13 +87,11 @@ final class OverridesInternal {
         }
     }
 
-    public static void openOverrides(String base,
-                                     String dotNetClassName)
+    public static void openOverrides(String javaClassName,
+                                     String javaBaseClassName)
             throws ClassNotFoundException {
-        OverrideClass oc = new OverrideClass(base,
-                                             dotNetClassName);
-        overrideCache.put(base,
-                          oc);
+        overrideCache.put(javaClassName,
+                          new OverrideClass(javaClassName, javaBaseClassName));
     }
 
     public static void closeOverrides(String javaClassName) {
@@ -109,10 +107,8 @@ final class OverridesInternal {
 
         OverrideClass oc = (OverrideClass)o;
 
-        Class clazz = oc.bakeAndLoad();
-
         overrideCache.put(javaClassName,
-                          clazz);
+                          oc.bakeAndLoad());
     }
 
 }

@@ -7,19 +7,19 @@ package com.jalvivik.jnbcore;
 public class Utilities
 {
 	/** @return The JVM number: the process id of this JVM. */
-	public static int getData2()
+	public static int getJvmNumber()
 	{
 		return (int) ProcessHandle.current().pid();
 	}
 
 	/** @return The provider number: the hash code of the JVM vendor's name (java.vm.vendor). */
-	public static int getData3()
+	public static int getProviderNumber()
 	{
 		return System.getProperty("java.vm.vendor", "").hashCode();
 	}
 
 	/** @return The host name: the name of the local host, or of the loopback address when it has none. */
-	public static String getData5()
+	public static String getHostName()
 	{
 		try
 		{

@@ -98,9 +98,9 @@ public class SharedMemClientTransport
             }
         }
 
-        int jvmNumber = Utilities.getData2();
-        int providerNumber = Utilities.getData3();
-        String hostName = Utilities.getData5();
+        int jvmNumber = Utilities.getJvmNumber();
+        int providerNumber = Utilities.getProviderNumber();
+        String hostName = Utilities.getHostName();
 
         if (assemblies == null) {
             assemblies = new String[0];

@@ -116,7 +116,7 @@ public class TcpClientTransport extends AbstractClientTransport
             // transport, compression is active, and the message is large enough
             if ((!is11) &&
                 (!CompressionManager.getInstance().NoCompression()) &&
-                (uncompressedSize >= 100000)) {
+                (uncompressedSize >= DotNetDataOutputStream.COMPRESSION_THRESHOLD)) {
 
                 compressed = true;
 
