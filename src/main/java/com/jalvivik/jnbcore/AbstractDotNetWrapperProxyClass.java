@@ -37,14 +37,14 @@ abstract class AbstractDotNetWrapperProxyClass extends AbstractJavaProxyClass
 /************************************************************
  * The constructor.
  ************************************************************/
-public AbstractDotNetWrapperProxyClass(String classDescription, String classTypeAsString,
-	      String [] imports, boolean isSharedCheck,
-	      boolean checkTop, boolean implementsInterface,
-	      boolean shouldSubverter, boolean abortIfNotFound)
+public AbstractDotNetWrapperProxyClass(String name, String parent,
+	      String [] interfaceNames, boolean isAbstract,
+	      boolean isInterface, boolean isPublic,
+	      boolean isSealed, boolean isThreadTrue)
 {
 	// Call the superclass constructor.
-	super (classDescription, classTypeAsString, imports, isSharedCheck,
-		     checkTop, implementsInterface, shouldSubverter, abortIfNotFound);
+	super (name, parent, interfaceNames, isAbstract,
+		     isInterface, isPublic, isSealed, isThreadTrue);
 }
 /***********************************************************
  * Generates methods that throw NotImplemented exceptions
@@ -100,7 +100,7 @@ protected void generateInterfaceStubs(String [] implementedInterfaceList)
                 	
                     // Get the return type.  If it's "String", then it must be mapped
                     // to something in the registry -- otherwise we can't generate a method stub.
-                    Type methodReturnType = (Type)m.getReturnType();
+                    Type methodReturnType = m.getReturnType();
                         // The method is skipped only when the return type is java.lang.String
                         // and java.lang.String is not in the registry. Its
                         // signature was already recorded above, so a later interface with the same

@@ -130,7 +130,7 @@ public abstract class BoxedValueFactory implements MessageKeys {
 				boxedBoolConstr = getWrappedValueConstructor(
 						"System.BoxedBoolean", boolParam);
 				boxedValueInitialized = true;
-			} catch (java.lang.ClassNotFoundException fnfe) {// occurs in
+			} catch (java.lang.ClassNotFoundException cnfe) {// occurs in
 				// Net-to-Java
 				// projects and
 				// in some Java
@@ -197,8 +197,7 @@ public abstract class BoxedValueFactory implements MessageKeys {
 			return null;
 		} else {
 			try {
-				Object result = unboxToJava.invoke(o, emptyArgs);
-				return result;
+				return unboxToJava.invoke(o, emptyArgs);
 			} catch (InvocationTargetException ite) {
 				throw new DotNetSideException(Messages
 						.getString("BOXEDVALUEFACTORY_UNBOX_1"), ite);
@@ -211,12 +210,11 @@ public abstract class BoxedValueFactory implements MessageKeys {
 					// Method.invoke throws IllegalArgumentException when o is not an instance of
 					// the cached method's class. A class that cannot be found on retry yields
 					// null.
-					Method unboxToJava1 = ClassHelper
+					Method freshUnboxToJava = ClassHelper
 							.forName("System.BoxedValue").getMethod("unboxToJava",
 							unboxParams);
-					Object result = unboxToJava1.invoke(o, emptyArgs);
-					return result;
-				} catch (java.lang.ClassNotFoundException fnfe) {
+					return freshUnboxToJava.invoke(o, emptyArgs);
+				} catch (java.lang.ClassNotFoundException cnfe) {
 					return null;
 				} catch (NoSuchMethodException nsme) {
 					throw new DotNetSideException(Messages

@@ -35,7 +35,7 @@ class BoxedValueProxyClass extends AbstractJavaProxyClass {
 	private static String TOSTRING = "toString";
 	private static String JAVALANGOBJECT = "java.lang.Object";
 	
-	public BoxedValueProxyClass(String proxyClassName, String argType, String name, boolean genericsCompat) {
+	public BoxedValueProxyClass(String proxyClassName, String argType, String accessorName, boolean genericsCompat) {
 		super(proxyClassName, BoxedValueProxyClass.BOXEDVALUE, new String[0], false, false, genericsCompat, false, false);
 		
 		// The .NET name maps through the J2N table, e.g. "System.Int32" becomes int and
@@ -45,7 +45,7 @@ class BoxedValueProxyClass extends AbstractJavaProxyClass {
 
 		// Add field, constructor, and original accessor method
 		
-		String fieldName = "m_" + name;
+		String fieldName = "m_" + accessorName;
 		
 		// declare the field
 		FieldGen fg = new FieldGen(Constants.ACC_PRIVATE, javaCtorArgType, fieldName, cp);
@@ -84,7 +84,7 @@ class BoxedValueProxyClass extends AbstractJavaProxyClass {
 		// Add original accessor method
 		il = new InstructionList();
 		m = new MethodGen(Constants.ACC_PUBLIC, javaCtorArgType, 
-				Type.NO_ARGS, new String[] {}, name, proxyClassName, 
+				Type.NO_ARGS, new String[] {}, accessorName, proxyClassName, 
 				il, cp);
 
 		il.append(InstructionFactory.createLoad(Type.OBJECT, 0));

@@ -46,7 +46,7 @@ class DotNetArgTypeConverter
 	 */
 	static boolean[] convertNestedInterfaces(boolean[] isStatic)
 	{
-		return isStatic == null ? null : (boolean[]) isStatic.clone();
+		return isStatic == null ? null : isStatic.clone();
 	}
 
 	/**

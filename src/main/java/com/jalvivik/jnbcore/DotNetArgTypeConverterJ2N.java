@@ -104,8 +104,7 @@ class DotNetArgTypeConverterJ2N implements ClassNameConstants  {
 		return false;
 	}
 	private static boolean isArray(String dotNetArgType) {
-		int index = dotNetArgType.indexOf('[');
-		return (index != -1);
+		return dotNetArgType.indexOf('[') != -1;
 	}
 
 	// counts '[' and ',' to get the total number of array dimensions

@@ -19,6 +19,7 @@ import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import org.apache.bcel.Const;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,7 +117,7 @@ class ProxyJarFileTest
 				"Demo.ILedger", "Demo.ILedgerHelper", "Demo.ChangedHandler", "Demo.ChangedHandlerHelper",
 				"System.Collections.IEnumerable", "System.Collections.IEnumerableHelper", "System.Collections.ICollection",
 				"System.Collections.ICollectionHelper", "Demo.Account", "Demo.Account$Entry", "Demo.Point", "Demo.Box__1"));
-		assertEquals(expected, loadAll(jar5, 49));
+		assertEquals(expected, loadAll(jar5, Const.MAJOR_1_5));
 
 		Class account = loader.loadClass("Demo.Account");
 		// Find(UInt32) and Find(Int64) both become Find(long): one method
@@ -137,7 +138,7 @@ class ProxyJarFileTest
 		p.close();
 		expected = new TreeSet<String>(Arrays.asList(BUILT_IN));
 		expected.add("System.Object");
-		assertEquals(expected, loadAll(jar14, 45));
+		assertEquals(expected, loadAll(jar14, Const.MAJOR_1_1));
 	}
 
 	@Test

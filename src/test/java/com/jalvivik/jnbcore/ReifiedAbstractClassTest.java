@@ -7,6 +7,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
+import org.apache.bcel.Const;
 import org.junit.jupiter.api.Test;
 
 class ReifiedAbstractClassTest {
@@ -35,7 +36,7 @@ class ReifiedAbstractClassTest {
         k.setAccessible(true);
         bake.setAccessible(true);
         byte[] b = ((ByteArrayOutputStream) bake.invoke(k.newInstance(Account.class))).toByteArray();
-        assertEquals(49, ((b[6] & 0xff) << 8) | (b[7] & 0xff));
+        assertEquals(Const.MAJOR_1_5, ((b[6] & 0xff) << 8) | (b[7] & 0xff));
     }
 
     @Test

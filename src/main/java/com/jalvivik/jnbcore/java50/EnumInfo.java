@@ -138,7 +138,6 @@ public final class EnumInfo
     }
 
     public static Object getEnum(String className, String enumString) {
-        Object theEnum = null;
         Class cls = null;
 
         // Tries the context class loader first, then the system loader. Classes are not
