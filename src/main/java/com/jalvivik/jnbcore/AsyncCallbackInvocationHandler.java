@@ -48,9 +48,9 @@ public class AsyncCallbackInvocationHandler implements
 			}
 			long callbackID = theDispatcher.getCallbackResultPool()
 					.getNewResultContextObj();
-			CallbackInfo toS = new CallbackInfo(m.getName(),
+			CallbackInfo cbInfo = new CallbackInfo(m.getName(),
 					makeSignature(m.getParameterTypes()), args, callbackID);
-			theDispatcher.addToCallbackQueue(toS);
+			theDispatcher.addToCallbackQueue(cbInfo);
 			// asynchronous callback: no result is waited for
 			result = null;
 		}

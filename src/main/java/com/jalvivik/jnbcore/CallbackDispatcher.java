@@ -35,7 +35,7 @@ public class CallbackDispatcher
 	public CallbackDispatcher(String interfaceName, boolean isAsync) throws java.lang.ClassNotFoundException
 	{
 		Class c = ClassHelper.forName(interfaceName);
-		CallbackInvocationHandler handler = isAsync ? (CallbackInvocationHandler) new AsyncCallbackInvocationHandler()
+		CallbackInvocationHandler handler = isAsync ? new AsyncCallbackInvocationHandler()
 				: new SyncCallbackInvocationHandler();
 		callbackObject = Proxy.newProxyInstance(c.getClassLoader(), new Class[] { c }, handler);
 		handler.registerCallbackDispatcher(this);

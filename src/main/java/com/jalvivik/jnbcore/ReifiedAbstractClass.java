@@ -185,7 +185,7 @@ class ReifiedAbstractClass implements Constants {
                                                     Constants.CONSTRUCTOR_NAME, 
                                                     Type.VOID, 
                                                     methodargs, 
-                                                    (short) Constants.INVOKESPECIAL));
+                                                    Constants.INVOKESPECIAL));
         
         // return from the method
         instructionList.append(factory.createReturn(Type.VOID));

@@ -375,7 +375,7 @@ public final class BinaryServer implements Server, PropertiesConstants,
 				} catch (InterruptedIOException iioe) {
 					if (isStopped) {
 						while (!threads.isEmpty()) {
-							worker = (BinaryWorker) threads.elementAt(0);
+							worker = threads.elementAt(0);
 							threads.removeElementAt(0);
 							worker.stopWorker();
 						}
@@ -388,7 +388,7 @@ public final class BinaryServer implements Server, PropertiesConstants,
 					// if the server was stopped, then the serverSocket was closed.
 					// do clean up and return.
 					while (!threads.isEmpty()) {
-						worker = (BinaryWorker) threads.elementAt(0);
+						worker = threads.elementAt(0);
 						threads.removeElementAt(0);
 						worker.stopWorker();
 					}
@@ -422,13 +422,13 @@ public final class BinaryServer implements Server, PropertiesConstants,
 							while (threads.isEmpty())
 								threads.wait();
 
-							worker = (BinaryWorker) threads.elementAt(0);
+							worker = threads.elementAt(0);
 							threads.removeElementAt(0);
 							worker.setSocket(socket);
 
 						}
 					} else {
-						worker = (BinaryWorker) threads.elementAt(0);
+						worker = threads.elementAt(0);
 						threads.removeElementAt(0);
 						worker.setSocket(socket);
 					}
