@@ -98,8 +98,8 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
                 } catch (IllegalAccessException accessEx) {
                     waitingInstance.endCallbackException(theCallbackInfo.getResultContext(), accessEx);
                     continue;
-                } catch (NoSuchMethodException miscExceptionEx) {
-                    waitingInstance.endCallbackException(theCallbackInfo.getResultContext(), miscExceptionEx);
+                } catch (NoSuchMethodException noSuchMethodEx) {
+                    waitingInstance.endCallbackException(theCallbackInfo.getResultContext(), noSuchMethodEx);
                     continue;
                 } catch (RuntimeException argumentEx) {
                     // Arguments that do not fit the method's parameter types.
@@ -114,8 +114,8 @@ public class DotNetCallbackListener extends AbstractDotNetCallbackListener {
                     // else as an object.
                     String callbackClassName = returnedJavaResult.getClass().getName();
                     if (callbackClassName.equals("System.BoxedInt")) {
-                        Integer z = (Integer) BoxedValueFactory.unbox(returnedJavaResult);
-                        waitingInstance.endCallback(theCallbackInfo.getResultContext(), z.intValue());
+                        Integer int_ = (Integer) BoxedValueFactory.unbox(returnedJavaResult);
+                        waitingInstance.endCallback(theCallbackInfo.getResultContext(), int_.intValue());
                     } else if (callbackClassName.equals("System.BoxedShort")) {
                         Short short_ = (Short) BoxedValueFactory.unbox(returnedJavaResult);
                         waitingInstance.endCallback(theCallbackInfo.getResultContext(), short_.shortValue());

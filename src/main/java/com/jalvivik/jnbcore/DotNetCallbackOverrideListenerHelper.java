@@ -118,11 +118,11 @@ final class DotNetCallbackOverrideListenerHelper {
             if (theArgs[i] == null) continue;
             if (!wrappableClasses.contains(sigClasses[i].getName())) continue;
             if (theArgs[i].getClass() == String.class)
-                theArgs[i] = theArgs[i] = DotNetWrapperFactory.makeDotNetString((String) theArgs[i]);
+                theArgs[i] = DotNetWrapperFactory.makeDotNetString((String) theArgs[i]);
             else if (theArgs[i].getClass().isArray())
-                theArgs[i] = theArgs[i] = DotNetWrapperFactory.makeDotNetArray(theArgs[i]);
+                theArgs[i] = DotNetWrapperFactory.makeDotNetArray(theArgs[i]);
             else if (EnumInfo.isEnum(theArgs[i].getClass()))
-                theArgs[i] = theArgs[i] = DotNetWrapperFactory.makeDotNetEnum(theArgs[i]);
+                theArgs[i] = DotNetWrapperFactory.makeDotNetEnum(theArgs[i]);
             else if (BoxedValueFactory.isBoxable(theArgs[i]))
                 theArgs[i] = BoxedValueFactory.box(theArgs[i]);
         }
@@ -170,7 +170,6 @@ final class DotNetCallbackOverrideListenerHelper {
 
         else {
             String signame = sigClass.getName();
-            Object unboxed = null;
             Class innerType = (Class) primitiveTypeMap.get(signame);
 
             // four cases:
@@ -196,9 +195,9 @@ final class DotNetCallbackOverrideListenerHelper {
                 if (oneArg instanceof DotNetWrapper) {
                     returnVal = ((DotNetWrapper) oneArg).getWrappedValue();
                 } else {
-                    String unboxedMethodName = (String) primitiveTypeNameMap.get(signame);
-                    Class unboxedMethodClass = DotNetClassRegistry.getClass(unboxedMethodName);
-                    Method unboxMethod = unboxedMethodClass.getMethod("unboxToJava");
+                    String boxedClassName = (String) primitiveTypeNameMap.get(signame);
+                    Class boxedClass = DotNetClassRegistry.getClass(boxedClassName);
+                    Method unboxMethod = boxedClass.getMethod("unboxToJava");
                     try {
                         returnVal = unboxMethod.invoke(oneArg);
                     } catch (java.lang.IllegalArgumentException illegalArgEx) {
@@ -229,20 +228,15 @@ final class DotNetCallbackOverrideListenerHelper {
 
     static Class[] convertSignature(String[] methodSig) {
         // Returns one Class per entry, in the same order as methodSig.
-        String[] localSig = methodSig;
-        int x = localSig.length;
-        Class[] classSig = new Class[x];
+        int count = methodSig.length;
+        Class[] classSig = new Class[count];
 
-        for (int i = 0; i < x; i++) {
-            Class nestedArg;
-            Class primArg = (Class) typeMap.get(localSig[i]);
+        for (int i = 0; i < count; i++) {
+            Class primArg = (Class) typeMap.get(methodSig[i]);
             if (primArg != null)
                 classSig[i] = primArg;
             else {
-                nestedArg =
-                        DotNetClassRegistry.
-                                getClass(convertOneSignature(localSig[i]));
-                classSig[i] = nestedArg;
+                classSig[i] = DotNetClassRegistry.getClass(convertOneSignature(methodSig[i]));
             }
         }
         return classSig;

@@ -19,15 +19,15 @@ public class DotNetClassNotFoundException
     /**
      * Internal use only
      */
-    protected DotNetClassNotFoundException(InternalConstructorMarker m, String s) {
-        super(m, s);
+    protected DotNetClassNotFoundException(InternalConstructorMarker m, String dotNetTypeName) {
+        super(m, dotNetTypeName);
     }
 
     /**
      * Internal use only
      */
-    protected DotNetClassNotFoundException(InternalConstructorMarker m, String s, long l) {
-        super(m, s, l);
+    protected DotNetClassNotFoundException(InternalConstructorMarker m, String dotNetTypeName, long objID) {
+        super(m, dotNetTypeName, objID);
     }
 
 

@@ -9,12 +9,12 @@ public class TargetReporter extends DotNetObjectBase {
     private final String dotNetType = "com.jalvivik.jnbcore.TargetReporter";
 
     // dormant constructors
-    protected TargetReporter(InternalConstructorMarker icm, final String signature) {
-        super(icm, signature);
+    protected TargetReporter(InternalConstructorMarker icm, final String dotNetTypeName) {
+        super(icm, dotNetTypeName);
     }
 
-    protected TargetReporter(InternalConstructorMarker icm, final String dotNetHandle, final long objID) {
-        super(icm, dotNetHandle, objID);
+    protected TargetReporter(InternalConstructorMarker icm, final String dotNetTypeName, final long objID) {
+        super(icm, dotNetTypeName, objID);
     }
 
 
