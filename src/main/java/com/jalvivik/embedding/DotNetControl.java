@@ -135,10 +135,10 @@ public class DotNetControl extends Canvas implements MessageKeys, HierarchyListe
 		// Acts only on PARENT_CHANGED (0x1) and SHOWING_CHANGED (0x4). Both branches defer to the
 		// event dispatch thread: detach when not displayable, reattach with the stored hWnd when
 		// displayable.
-		if (((e.getChangeFlags() & (long)0x00000004) == 4)
-		|| ((e.getChangeFlags() & (long)0x00000001) == 1)) {
+		if (((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) == HierarchyEvent.SHOWING_CHANGED)
+		|| ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) == HierarchyEvent.PARENT_CHANGED)) {
 			boolean remapping = false;
-			if ((e.getChangeFlags() & (long)0x00000001) == 1) {
+			if ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) == HierarchyEvent.PARENT_CHANGED) {
 				remapping = true;	
 			}
 			

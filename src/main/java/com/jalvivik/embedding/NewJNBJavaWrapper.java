@@ -59,12 +59,12 @@ public class NewJNBJavaWrapper extends Frame {
 	 * Width and height are the wrapped component's, not the frame's.
 	 */
 	public int getWidth() {
-		return (int)m_Component.getSize().width;
+		return m_Component.getSize().width;
 				
 	}
 	
 	public int getHeight() {
-		return (int)m_Component.getSize().height;
+		return m_Component.getSize().height;
 	}
 	
 	/**

@@ -140,13 +140,11 @@ public final class ClassTree implements DebugConstants, MessageKeys {
             catch (IncompatibleClassChangeError icce) {
             }
             catch (VerifyError ve) {
-                VerifyError ne = new com.jalvivik.jnbcore.VerifyError(className);
-                throw ne;
+                throw new com.jalvivik.jnbcore.VerifyError(className);
             }
             catch (Throwable e) {
                 // Any other failure aborts the whole scan, wrapped as a jar load error.
-                JarFileLoadException ne = new JarFileLoadException(e);
-                throw ne;
+                throw new JarFileLoadException(e);
             }
         }
         } finally {
@@ -182,7 +180,7 @@ public final class ClassTree implements DebugConstants, MessageKeys {
                             this.getClass().getClassLoader()),
                             addSupportingInfo, addInnersInfo);
                 }
-                catch (ClassNotFoundException ncdfe) {
+                catch (ClassNotFoundException cnfe) {
                 }
             }
             // Set even when some names were missing, so the list is never retried.
@@ -196,23 +194,19 @@ public final class ClassTree implements DebugConstants, MessageKeys {
             addClass(c, addSupportingInfo, addInnersInfo);
         }
         catch (NoClassDefFoundError ncdfe) {
-            com.jalvivik.jnbcore.NoClassDefFoundError e = new com.
+            throw new com.
                 jalvivik.jnbcore.NoClassDefFoundError(ncdfe.getMessage());
-            throw e;
         }
         catch (ClassNotFoundException cnfe) {
-            com.jalvivik.jnbcore.ClassNotFoundException e = new com.
+            throw new com.
                 jalvivik.jnbcore.ClassNotFoundException(cnfe.getMessage());
-            throw e;
         }
         catch (UnsupportedClassVersionError ucve) {
-            UnsupportedClassVersionError ne = new com.jalvivik.jnbcore.
+            throw new com.jalvivik.jnbcore.
                 UnsupportedClassVersionError(className);
-            throw ne;
         }
         catch (VerifyError ve) {
-            VerifyError ne = new com.jalvivik.jnbcore.VerifyError(className);
-            throw ne;
+            throw new com.jalvivik.jnbcore.VerifyError(className);
         }
     }
 
@@ -259,15 +253,14 @@ public final class ClassTree implements DebugConstants, MessageKeys {
                         parent = Class.forName(parent_name, false,
                                 this.getClass().getClassLoader());
                         }
-                        catch (ClassNotFoundException ncdfe) {
+                        catch (ClassNotFoundException e) {
                         }
                     }
                     catch (NoClassDefFoundError ncdfe) {
                     }
                     catch (UnsupportedClassVersionError ucve) {
-                        UnsupportedClassVersionError ne = new com.jalvivik.jnbcore.
+                        throw new com.jalvivik.jnbcore.
                             UnsupportedClassVersionError(parent_name);
-                        throw ne;
                     }
                 }
             }
@@ -423,11 +416,10 @@ public final class ClassTree implements DebugConstants, MessageKeys {
         catch (NoClassDefFoundError ncdfe) {
         }
         catch (UnsupportedClassVersionError ucve) {
-            UnsupportedClassVersionError ne = new com.jalvivik.jnbcore.
+            throw new com.jalvivik.jnbcore.
                 UnsupportedClassVersionError(Messages.getString(
                 "CLASSTREE_GETSUPPORTING_1") + " " +
                                              current.getName());
-            throw ne;
         }
     }
 

@@ -46,7 +46,7 @@ public class DotNetDependentTM extends com.jalvivik.jnbcore.DotNetObjectBase
                 Object [] args = convertArgsFromJava (new String [] {"System.String", "System.Int32"}, new Object[]{threadID, Integer.valueOf(timeoutSeconds)});
                 try
                 {
-                    register(((com.jalvivik.jnbcore.IDotNetSideProxy) myDotNetSideProxy).construct("com.jalvivik.transaction.DotNetDependentTM", new java.lang.String [] {"System.String", "System.Int32"}, args));
+                    register(myDotNetSideProxy.construct("com.jalvivik.transaction.DotNetDependentTM", new java.lang.String [] {"System.String", "System.Int32"}, args));
                 }
                 catch (Throwable e)
                 {
@@ -90,7 +90,7 @@ public class DotNetDependentTM extends com.jalvivik.jnbcore.DotNetObjectBase
         {
                 try
                 {
-                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = (com.jalvivik.jnbcore.IDotNetSideProxy)myDotNetSideProxy;
+                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = myDotNetSideProxy;
                     return (String) proxy.objectVirtualCall(theObjID, "dotNetPrepare", new String [] {}, new Object[]{});
                 }
                 catch (Throwable e)
@@ -127,7 +127,7 @@ public class DotNetDependentTM extends com.jalvivik.jnbcore.DotNetObjectBase
         {
                 try
                 {
-                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = (com.jalvivik.jnbcore.IDotNetSideProxy)myDotNetSideProxy;
+                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = myDotNetSideProxy;
                     proxy.voidVirtualCall(theObjID, "setJTATransactionCompleted", new String [] {"System.String"}, new Object[]{transactionID});
                 }
                 catch (Throwable e)
@@ -153,8 +153,7 @@ public class DotNetDependentTM extends com.jalvivik.jnbcore.DotNetObjectBase
         {
                 try
                 {
-                    com.jalvivik.jnbcore.IDotNetSideProxy proxy = (com.jalvivik.jnbcore.IDotNetSideProxy)myDotNetSideProxy;
-                    proxy.voidVirtualCall(theObjID, method, types, args);
+                    myDotNetSideProxy.voidVirtualCall(theObjID, method, types, args);
                 }
                 catch (Throwable e)
                 {

@@ -91,7 +91,7 @@ public class JavaTransactionRM implements XAResource {
         if (transactionID == myTransactionID) {
             String prepareStatus = myDotNetTM.dotNetPrepare();
             if (prepareStatus.equals("XA_OK")) {
-                returnStatus = 0;
+                returnStatus = XAResource.XA_OK;
             }
             else {
                 String errorMsg = Messages.getString("TRANSACTION_DOTNET_P1_RB") + prepareStatus;
@@ -100,7 +100,7 @@ public class JavaTransactionRM implements XAResource {
                 throw xae;
             }
         }
-        returnStatus = 0;
+        returnStatus = XAResource.XA_OK;
         return returnStatus; // always return XA_OK unless an exception is thrown
     }
 
@@ -108,8 +108,7 @@ public class JavaTransactionRM implements XAResource {
      * No branches are ever reported for recovery.
      */
     public Xid[] recover(int flags) throws XAException {
-        Xid[] retVal = new Xid[0];
-        return retVal;
+        return new Xid[0];
     }
 
     public void rollback(Xid transactionID) throws XAException {
