@@ -14,7 +14,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 /**
@@ -129,16 +128,7 @@ public class TcpClientTransport extends AbstractClientTransport
                 socketOutput.write(preamble_compressed);
                 socketOutput.flush();
 
-                Deflater compresser = new Deflater(5, true);
-                compresser.setInput(byteArray);
-                compresser.finish();
-                // Deflated data that does not compress may come out larger than the input, so
-                // deflate runs until all of it is out.
-                ByteArrayOutputStream compressedMessageToWrite = new ByteArrayOutputStream();
-                byte[] deflated = new byte[8192];
-                while (!compresser.finished())
-                    compressedMessageToWrite.write(deflated, 0, compresser.deflate(deflated));
-                compresser.end();
+                ByteArrayOutputStream compressedMessageToWrite = DotNetDataOutputStream.deflate(byteArray);
                 int compressedSize = compressedMessageToWrite.size();
 
                 socketOutput.writeInt(compressedSize);

@@ -80,6 +80,23 @@ public class DotNetDataOutputStream extends FilterOutputStream
 	}
 
 	/**
+	 * @return The payload raw-deflated, as a "JNB81" frame carries it. A payload that does not
+	 *         compress comes out larger than it went in.
+	 */
+	public static ByteArrayOutputStream deflate(byte[] payload)
+	{
+		Deflater deflater = new Deflater(5, true);
+		deflater.setInput(payload);
+		deflater.finish();
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		while (!deflater.finished())
+			compressed.write(buffer, 0, deflater.deflate(buffer));
+		deflater.end();
+		return compressed;
+	}
+
+	/**
 	 * Writes one frame: "JNB81" with the deflated payload when it is large enough and compress is
 	 * true, otherwise "JNB80" with the payload as it is.
 	 */
@@ -87,15 +104,7 @@ public class DotNetDataOutputStream extends FilterOutputStream
 	{
 		if (compress && payload.length >= COMPRESSION_THRESHOLD)
 		{
-			Deflater deflater = new Deflater(5, true);
-			deflater.setInput(payload);
-			deflater.finish();
-			// a payload that does not compress comes out larger than it went in
-			ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			while (!deflater.finished())
-				compressed.write(buffer, 0, deflater.deflate(buffer));
-			deflater.end();
+			ByteArrayOutputStream compressed = deflate(payload);
 			write(new byte[] { 'J', 'N', 'B', '8', '1' });
 			writeInt(compressed.size());
 			writeInt(payload.length);
